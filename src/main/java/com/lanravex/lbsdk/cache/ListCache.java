@@ -1,0 +1,54 @@
+package com.lanravex.lbsdk.cache;
+
+import com.a.a.h;
+import com.lanravex.lbsdk.events.NetworkCallEvent;
+import com.lanravex.lbsdk.network.MessagePuller.LinkState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds one list under a single timestamp. Only setValue refreshes it; changes made to the list
+ * itself do not.
+ */
+public class ListCache<V> extends ExpiringCache<List<V>> {
+
+    public ListCache() {
+        this(false, false, false);
+    }
+
+    public ListCache(boolean autoRegister, boolean withHistory, boolean singleTimestamp) {
+        super(autoRegister, withHistory, singleTimestamp);
+        value = new ArrayList<>();
+    }
+
+    /**
+     * While fresh this returns the stored list itself; once stale it returns null.
+     */
+    public List<V> getIfFresh() {
+        return isFresh() ? value : null;
+    }
+
+    public boolean isFresh() {
+        double timeoutTime = timeoutMs + lastUpdate;
+        double now = Utils.elapsedMillis();
+        return (timeoutTime > now);
+    }
+
+    public void setValue(List<V> customers){
+        lastUpdate = Utils.elapsedMillis();
+        value = customers;
+    }
+
+    /**
+     *  Reply to network availability changes
+     */
+    @h
+    public void onStateChange(NetworkCallEvent event){
+
+        if (event.call.equals(LinkState.LINK_UP)) {
+            value.clear();
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.lanravex.lbsdk.models;
+
+public class LBStateRequest {
+    /**
+     * No accessor; the value comes from the constructor.
+     */
+    int state;
+
+    public LBStateRequest(int _state)
+    {
+        state = _state;
+    }
+}
