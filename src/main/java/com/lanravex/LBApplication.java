@@ -50,7 +50,7 @@ public class LBApplication extends MultiDexApplication {
     }
 
     void trackOpenApp() {
-        LBClient.getInstance().getMixpanel().c("Open app");
+        LBClient.getInstance().getMixpanel().track("Open app");
     }
 
     public static LBApplication getInstance() {

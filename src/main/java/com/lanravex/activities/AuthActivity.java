@@ -7,7 +7,7 @@ import android.widget.EditText;
 import butterknife.Bind;
 import butterknife.OnClick;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.R;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.cache.Utils;
@@ -79,7 +79,7 @@ public class AuthActivity extends BaseActivity {
         }
     }
 
-    @h
+    @Subscribe
     @Override
     public void onTicketUpdate(TicketChangedEvent event) {
         super.onTicketUpdate(event);

@@ -127,7 +127,7 @@ public abstract class BaseActivity extends TicketAwareActivity
             JSONObject push = new JSONObject();
             push.put("Message id", pushId);
 
-            LBClient.getInstance().getMixpanel().a(pushClickedEvent, push);
+            LBClient.getInstance().getMixpanel().track(pushClickedEvent, push);
 
         } catch (Exception e) {
             Log.i("MY_LOG", "tracking exception " + e.toString());
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends TicketAwareActivity
 
     @Override
     protected void onDestroy() {
-        LBClient.getInstance().getMixpanel().a();
+        LBClient.getInstance().getMixpanel().flush();
         super.onDestroy();
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.OnClick;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.R;
 import com.lanravex.adapters.PickerPagerAdapter;
 import com.lanravex.lbsdk.LBClient;
@@ -38,7 +38,7 @@ import com.lanravex.misc.DateTimeUtils;
 import com.lanravex.misc.NumberPickerLogic;
 import com.lanravex.misc.TranslationUtils;
 import com.lanravex.ui.NumberPicker;
-import com.mixpanel.android.mpmetrics.j;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,7 +109,7 @@ public class BookingActivity extends BaseActivity {
     trackStart();
     setupToolbarSubtitle(queue.place.name, queue.name);
 
-    t = true;
+    finishOnTicketOpen = true;
     refreshQueueInfos();
   }
 
@@ -128,7 +128,7 @@ public class BookingActivity extends BaseActivity {
     if (floatingHandler != null) floatingHandler.refresh();
   }
 
-  @h public void onQueueInfosUpdate(QueueInfosUpdatedEvent event) {
+  @Subscribe public void onQueueInfosUpdate(QueueInfosUpdatedEvent event) {
     // Events arrive for every queue; only this queue's update is applied.
     if (queue.queueId.equals(event.queueId)) refreshQueueInfos();
   }
@@ -212,7 +212,7 @@ public class BookingActivity extends BaseActivity {
     }
   }
 
-  @h public void onPickerChanged(QueueCountEvent event) {
+  @Subscribe public void onPickerChanged(QueueCountEvent event) {
     if (event.queueId.equals(queue.queueId) && floatingHandler != null
         && floatingHandler.availabilities != null) {
       setAvailabilities(floatingHandler.availabilities);
@@ -234,7 +234,7 @@ public class BookingActivity extends BaseActivity {
   void requirePhone() {
     // An empty or missing phone opens settings in mandatory mode before booking.
     if (config.phoneRequired) {
-      sdk.fetchPhone(new RetryCallback<String>() {
+      sdk.getRegisteredPhone(new RetryCallback<String>() {
 
         @Override public void onSuccess(String phone) {
           if (phone == null || phone.isEmpty()) {
@@ -248,8 +248,8 @@ public class BookingActivity extends BaseActivity {
   }
 
   void trackStart() {
-    final j mixpanel = LBClient.getInstance().getMixpanel();
-    mixpanel.b(ticket != null ? rescheduleLabel : ticketLabel);
+    final MixpanelAPI mixpanel = LBClient.getInstance().getMixpanel();
+    mixpanel.timeEvent(ticket != null ? rescheduleLabel : ticketLabel);
   }
 
   void trackBooking(final double bookedFor) {
@@ -260,13 +260,13 @@ public class BookingActivity extends BaseActivity {
       props.put("Booking delay", DateTimeUtils.formatServerTime(this, bookedFor));
       props.put("Group size", getGroupSize());
 
-      final j mixpanel = LBClient.getInstance().getMixpanel();
+      final MixpanelAPI mixpanel = LBClient.getInstance().getMixpanel();
 
       // The state is sent as its ordinal, so reordering that enum changes the tracked values.
       if (ticket != null) props.put("Ticket state", ticket.state.ordinal());
-      mixpanel.c().a("Last ticket", Long.valueOf(new Date().getTime()));
-      mixpanel.c().a(ticket != null ? "Tickets rescheduled" : "Tickets taken", 1.0);
-      mixpanel.a(ticket != null ? rescheduleLabel : ticketLabel, props);
+      mixpanel.getPeople().set("Last ticket", Long.valueOf(new Date().getTime()));
+      mixpanel.getPeople().increment(ticket != null ? "Tickets rescheduled" : "Tickets taken", 1.0);
+      mixpanel.track(ticket != null ? rescheduleLabel : ticketLabel, props);
     } catch (Exception e) {
       Log.e("Lanravex", "BookingActivity: A tracking exception was caught: " + e.toString());
     }
@@ -333,7 +333,7 @@ public class BookingActivity extends BaseActivity {
     queueManager.getHandler(queue.queueId);
   }
 
-  @h public void onAvailabilitiesUpdate(FloatingAvailabilitiesEvent event) {
+  @Subscribe public void onAvailabilitiesUpdate(FloatingAvailabilitiesEvent event) {
     if (event.queueId.equals(queue.queueId)) {
       takeTicket.setEnabled(true);
       progress.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class BookingActivity extends BaseActivity {
     return id;
   }
 
-  @Override @h public void onTicketUpdate(TicketChangedEvent event) {
+  @Override @Subscribe public void onTicketUpdate(TicketChangedEvent event) {
     super.onTicketUpdate(event);
   }
 

@@ -24,7 +24,7 @@ import android.view.View;
 
 import butterknife.Bind;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.R;
 import com.lanravex.adapters.PlaceAdapter;
 import com.lanravex.gcm.LBFirebaseInstanceIDService;
@@ -51,7 +51,7 @@ import java.util.TimerTask;
 
 import me.pushy.sdk.Pushy;
 
-import net.hockeyapp.android.e_2;
+import net.hockeyapp.android.UpdateManager;
 
 import org.json.JSONObject;
 import org.parceler.Parcels;
@@ -246,20 +246,20 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
     }
 
     void trackLoadingStart() {
-        LBClient.getInstance().getMixpanel().b(loadingScreen);
+        LBClient.getInstance().getMixpanel().timeEvent(loadingScreen);
     }
     void trackLoadingEnd() {
         // Tracking errors are only logged, so they cannot stop the list update that follows each
         // call.
         try {
-            LBClient.getInstance().getMixpanel().c(loadingScreen);
+            LBClient.getInstance().getMixpanel().track(loadingScreen);
         }
         catch(Exception ex) {
             Log.e(logTag, "A tracking exception was caught: " + ex.toString());
         }
     }
     void trackChooseStart() {
-        LBClient.getInstance().getMixpanel().b(chooseScreen);
+        LBClient.getInstance().getMixpanel().timeEvent(chooseScreen);
     }
     void trackPlaceSelection(String placeId, boolean isSettings, boolean isTutorial) {
         try {
@@ -270,7 +270,7 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
                 obj.put("Exit", isSettings ? "Settings" : "Tutorial");
             else
                 obj.put("Place id", placeId);
-            LBClient.getInstance().getMixpanel().a(chooseScreen, obj);
+            LBClient.getInstance().getMixpanel().track(chooseScreen, obj);
         }
         catch(Exception ex) {
             Log.e(logTag, "A tracking exception was caught: " + ex.toString());
@@ -298,7 +298,7 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
     }
 
     locationManager.removeUpdates(PlaceActivity.this);
-    e_2.a();
+    UpdateManager.unregister();
   }
 
     @Override
@@ -629,13 +629,13 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
       }
     }
 
-    @h
+    @Subscribe
     @Override public void onTicketUpdate(TicketChangedEvent ticketUpdate) {
         super.onTicketUpdate(ticketUpdate);
     }
 
     private boolean isPlayServicesAvailable() {
-     return com.google.android.gms.common.b.a().a(this) == 0;
+     return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
     }
 
     @Override

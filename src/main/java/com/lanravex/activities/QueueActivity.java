@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import butterknife.Bind;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.R;
 import com.lanravex.adapters.QueueAdapter;
 import com.lanravex.lbsdk.LBClient;
@@ -115,13 +115,13 @@ public class QueueActivity extends BaseActivity {
     }
 
     void trackLoadStart() {
-        LBClient.getInstance().getMixpanel().b(loadingLabel);
+        LBClient.getInstance().getMixpanel().timeEvent(loadingLabel);
     }
 
     void trackLoadEnd() {
         // Tracking errors are logged and swallowed so they never interrupt the load callback.
         try {
-            LBClient.getInstance().getMixpanel().c(loadingLabel);
+            LBClient.getInstance().getMixpanel().track(loadingLabel);
         } catch (Exception e) {
             Log.e("Lanravex", "A tracking exception was caught: " + e.toString());
         }
@@ -257,7 +257,7 @@ public class QueueActivity extends BaseActivity {
                 swipe.setRefreshing(true);
             }
         });
-        sdk.getQueues(new RetryCallback<List<LBQueue>>() {
+        sdk.fetchQueues(new RetryCallback<List<LBQueue>>() {
             @Override
             public void onSuccess(List<LBQueue> response) {
                 trackLoadEnd();
@@ -306,7 +306,7 @@ public class QueueActivity extends BaseActivity {
             queueInfos.getHandler(queue.queueId);
     }
 
-    @h
+    @Subscribe
     public void onQueueInfosUpdate(QueueInfosUpdatedEvent event) {
         // Updates for queues not in this list are ignored. A matching update also ends the refresh
         // spinner.
@@ -409,7 +409,7 @@ public class QueueActivity extends BaseActivity {
     }
 
     @Override
-    @h
+    @Subscribe
     public void onTicketUpdate(TicketChangedEvent event) {
         super.onTicketUpdate(event);
 
@@ -433,7 +433,7 @@ public class QueueActivity extends BaseActivity {
     }
 
     void trackChooseQueueStart() {
-        LBClient.getInstance().getMixpanel().b(chooseQueueLabel);
+        LBClient.getInstance().getMixpanel().timeEvent(chooseQueueLabel);
     }
 
     void trackChooseQueue(String placeId, String queueId) {
@@ -441,7 +441,7 @@ public class QueueActivity extends BaseActivity {
             JSONObject props = new JSONObject();
             props.put("Queue id", queueId);
             props.put("Place id", placeId);
-            LBClient.getInstance().getMixpanel().a(chooseQueueLabel, props);
+            LBClient.getInstance().getMixpanel().track(chooseQueueLabel, props);
         } catch (Exception e) {
             Log.e("Lanravex", "A tracking exception was caught: " + e.toString());
         }

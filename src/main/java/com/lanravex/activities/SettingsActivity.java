@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import butterknife.Bind;
 import butterknife.OnClick;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.R;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.events.TicketChangedEvent;
@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseActivity {
 
         // The progress bar is hidden only on success. An existing number sets phoneSaved, so a
         // later save is tracked as Modify, not Save.
-        LBClient.getInstance().getPhone(new RetryCallback<String>() {
+        LBClient.getInstance().getRegisteredPhone(new RetryCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 progress.setVisibility(View.GONE);
@@ -163,15 +163,15 @@ public class SettingsActivity extends BaseActivity {
             JSONObject rawProps = new JSONObject();
             rawProps.put("Event", event);
             // On delete the phone value passed here is null.
-            LBClient.getInstance().getMixpanel().c().a("$phone", phone);
-            LBClient.getInstance().getMixpanel().a("Mobile number", rawProps);
+            LBClient.getInstance().getMixpanel().getPeople().set("$phone", phone);
+            LBClient.getInstance().getMixpanel().track("Mobile number", rawProps);
         } catch (Exception e) {
             Log.i("MY_LOG", "tracking exception " + e.toString());
         }
     }
 
     @Override
-    @h
+    @Subscribe
     public void onTicketUpdate(TicketChangedEvent event){
         super.onTicketUpdate(event);
     }

@@ -11,14 +11,14 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.facebook.share.internal.LikeContent;
 import com.facebook.share.internal.LikeDialog;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.lanravex.R;
 import com.lanravex.lbsdk.LBClient;
-import com.lanravex.lbsdk.events.TicketUpdateEvent;
+import com.lanravex.lbsdk.events.TicketChangedEvent;
 import com.lanravex.lbsdk.models.LBConfig;
 import com.lanravex.lbsdk.models.LBQueue;
 import com.lanravex.lbsdk.ticket.QueueInfosManager;
@@ -146,8 +146,8 @@ public class ShareActivity extends TicketAwareActivity {
     }
 
     @Override
-    @h
-    public void onTicketUpdate(TicketUpdateEvent evt) {
+    @Subscribe
+    public void onTicketUpdate(TicketChangedEvent evt) {
         super.onTicketUpdate(evt);
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.OnClick;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.R;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.events.QueueInfosUpdatedEvent;
@@ -188,7 +188,7 @@ public class TicketActivity extends BaseActivity {
         return infos != null ? infos.config : null;
     }
 
-    @h
+    @Subscribe
     public void onQueueInfosUpdate(QueueInfosUpdatedEvent event) {
         // Ignores updates for other queues and any update that arrives before the queue is known.
         if (TicketActivity.this.queue != null && TicketActivity.this.queue.queueId.equals(event.queueId))
@@ -762,7 +762,7 @@ public class TicketActivity extends BaseActivity {
     }
 
     @Override
-    @h
+    @Subscribe
     public void onTicketUpdate(TicketChangedEvent event) {
         super.onTicketUpdate(event);
         // Only events for the ticket already on screen are handled. A cancellation from elsewhere

@@ -10,10 +10,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.n;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanravex.LBApplication;
 import com.lanravex.R;
 import com.lanravex.lbsdk.LBClient;
@@ -58,17 +58,17 @@ public abstract class TicketAwareActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Paired with the c call in onPause. Keep the two calls symmetric across resume and pause.
-        LBClient.getRequestHelper().b(this);
+        LBClient.getRequestHelper().register(this);
         checkAppVersion();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LBClient.getRequestHelper().c(this);
+        LBClient.getRequestHelper().unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onTicketUpdate(TicketChangedEvent event) {
         // Alerts only when the state moves forward by ordinal into TO_CONFIRM, ALERTED or CALLED,
         // so the enum's declaration order matters.
@@ -127,8 +127,8 @@ public abstract class TicketAwareActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(LBQueue queue) {
                             Intent intent = new Intent(TicketAwareActivity.this, TicketActivity.class);
-                            intent.putExtra("com.lanravex.EXTRA_TICKET", Parcels.a(fetched));
-                            intent.putExtra("com.lanravex.EXTRA_QUEUE", Parcels.a(queue));
+                            intent.putExtra("com.lanravex.EXTRA_TICKET", Parcels.wrap(fetched));
+                            intent.putExtra("com.lanravex.EXTRA_QUEUE", Parcels.wrap(queue));
                             startActivity(intent);
                             // finish comes after startActivity so the ticket screen takes this
                             // one's place.
@@ -170,10 +170,10 @@ public abstract class TicketAwareActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // Expects a JSON object with an integer minVersion. Only JsonSyntaxException is
                 // caught here.
-                o parser = new o();
+                JsonParser parser = new JsonParser();
                 try {
-                    n root = parser.a(response.body().string()).k();
-                    int minVersion = root.a("minVersion").e();
+                    JsonObject root = parser.parse(response.body().string()).getAsJsonObject();
+                    int minVersion = root.get("minVersion").getAsInt();
                     callback.onSuccess(minVersion);
                 }
                 catch (JsonSyntaxException jse) {

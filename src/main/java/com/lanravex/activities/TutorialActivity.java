@@ -116,7 +116,7 @@ public class TutorialActivity extends TicketAwareActivity {
     }
 
     void trackTutorialSeen() {
-        LBClient.getInstance().getMixpanel().b(eventName);
+        LBClient.getInstance().getMixpanel().timeEvent(eventName);
     }
 
     /**
@@ -128,7 +128,7 @@ public class TutorialActivity extends TicketAwareActivity {
         try {
             JSONObject pages = new JSONObject();
             pages.put("Pages seen",  pagesSeen);
-            LBClient.getInstance().getMixpanel().a(eventName, pages);
+            LBClient.getInstance().getMixpanel().track(eventName, pages);
         } catch (Exception e) {
             Log.i("MY_LOG", "tracking exception " + e.toString());
         }

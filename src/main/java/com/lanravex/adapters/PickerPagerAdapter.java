@@ -15,8 +15,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.h;
-import com.google.common.base.k;
+import com.squareup.otto.Subscribe;
+import com.google.common.base.Predicate;
 import com.lanravex.R;
 import com.lanravex.activities.BookingActivity;
 import com.lanravex.fragments.PickerFragment;
@@ -88,7 +88,7 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         this.ticket = ticket;
         this.appointmentType = appointmentType;
 
-        LBClient.getRequestHelper().b(this);
+        LBClient.getRequestHelper().register(this);
         initAvailabilityLoader();
     }
 
@@ -127,7 +127,7 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         refreshPages();
     }
 
-    @h
+    @Subscribe
     public void onPickerChanged(QueueCountEvent event) {
         if (!event.queueId.equals(event.queueId)) {
             return;
@@ -147,7 +147,7 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         refreshPages();
     }
 
-    @h
+    @Subscribe
     public void onFloatingAvailabilitiesUpdate(FloatingAvailabilitiesEvent event) {
         if (!event.queueId.equals(queueInfos.queueId)) {
             return;
@@ -157,7 +157,7 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         refreshPages();
     }
 
-    @h
+    @Subscribe
     public void onAbsoluteAvailabilitiesUpdate(AbsoluteAvailabilitiesEvent event) {
         if (!event.queueId.equals(queueInfos.queueId)) {
             return;
@@ -233,9 +233,9 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         // day later or at the range end, whichever is first. The end bound is exclusive.
         final double start = Math.max(pageStartTimes.get(index), new Date().getTime()) + queueInfos.config.viewPickerDelay;
         Collection<LBAvailability> filtered =
-                com.google.common.collect.h.a(availabilities, new k<LBAvailability>() {
+                com.google.common.collect.Collections2.filter(availabilities, new Predicate<LBAvailability>() {
                     @Override
-                    public boolean a(LBAvailability input) {
+                    public boolean apply(LBAvailability input) {
                         return DateTimeUtils.getAvailabilityOffset(input) >= start &&
                                 DateTimeUtils.getAvailabilityOffset(input) < Math.min(start + DateTimeUtils.MILLIS_PER_DAY, computeRangeEnd());
                     }
@@ -378,9 +378,9 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         Log.v("Lanravex", "hasAvailabiltiesForPeriod : startTime \"" + new Date(startTime.longValue()).toString() + "\" and endTime \"" + new Date(endTime.longValue()).toString() + "\"");
 
         Collection<LBAvailability> filtered =
-                com.google.common.collect.h.a(availabilities, new k<LBAvailability>() {
+                com.google.common.collect.Collections2.filter(availabilities, new Predicate<LBAvailability>() {
                     @Override
-                    public boolean a(LBAvailability input) {
+                    public boolean apply(LBAvailability input) {
                         // Both bounds are inclusive, unlike the exclusive end in
                         // availabilitiesForPage.
                         return DateTimeUtils.getAvailabilityOffset(input) >= startTime && DateTimeUtils.getAvailabilityOffset(input) <= endTime;

@@ -25,7 +25,7 @@ public class LBFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
         trackAnonymousUser(refreshedToken);
         sendTokenToServer(refreshedToken);
@@ -62,24 +62,24 @@ public class LBFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void trackAnonymousUser(final String token) {
-        LBClient.getInstance().createAnonymousUser(new RetryCallback<String>() {
+        LBClient.getInstance().fetchClientId(new RetryCallback<String>() {
             @Override
             public void onSuccess(String userId) {
                 String projectToken = getString(R.string.mixpanel_token);
                 MixpanelAPI mixpanel = MixpanelAPI.getInstance(getApplicationContext(), projectToken);
-                mixpanel.getPeople().a(userId);
-                mixpanel.getPeople().a("Type", "Anonymous");
+                mixpanel.getPeople().identify(userId);
+                mixpanel.getPeople().set("Type", "Anonymous");
                 // JSONObject.put declares JSONException. A failure here is only logged, and the
                 // token step below still runs.
                 try {
                     JSONObject props = new JSONObject();
                     props.put("User Type", "Anonymous");
-                    mixpanel.a(props);
+                    mixpanel.registerSuperProperties(props);
                 } catch (Exception e) {
                     Log.i("MY_LOG", "json exception mixpanel");
                 }
 
-                mixpanel.getPeople().b(token);
+                mixpanel.getPeople().setPushRegistrationId(token);
             }
         });
     }

@@ -17,7 +17,7 @@ public class LBFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData() != null) {
@@ -26,10 +26,10 @@ public class LBFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().a());
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
         }
 
-        handleMessage(remoteMessage.c(), remoteMessage.getData());
+        handleMessage(remoteMessage.getMessageId(), remoteMessage.getData());
     }
 
     /**

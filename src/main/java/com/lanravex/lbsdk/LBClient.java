@@ -137,7 +137,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
         userAgentInterceptor = new UserAgentInterceptor(userAgent);
     }
 
-    public static com.a.a.b getRequestHelper() {
+    public static com.squareup.otto.Bus getRequestHelper() {
         return requestHelper;
     }
 
@@ -221,9 +221,9 @@ public class LBClient implements AuthListeners.UserAuthListener {
         }
 
         String clientId = LBClient.getInstance().getClientId();
-        mixpanel.a(clientId);
-        mixpanel.getPeople().a("Client ID", clientId);
-        mixpanel.getPeople().a("Last activity", Long.valueOf(new Date().getTime()));
+        mixpanel.identify(clientId);
+        mixpanel.getPeople().set("Client ID", clientId);
+        mixpanel.getPeople().set("Last activity", Long.valueOf(new Date().getTime()));
 
         return mixpanel;
     }
@@ -297,7 +297,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
     public String normalizeMobilePhone(String phone) {
         if (phone.length() > 0) {
             try {
-                Phonenumber.PhoneNumber tempNumber = phoneUtil.a(phone, regionCode);
+                Phonenumber.PhoneNumber tempNumber = phoneUtil.parse(phone, regionCode);
                 PhoneNumberUtil.PhoneNumberType phoneNumberType = phoneUtil.getNumberType(tempNumber);
 
                 if (phoneNumberType == PhoneNumberUtil.PhoneNumberType.MOBILE || phoneNumberType == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE) {
@@ -314,16 +314,16 @@ public class LBClient implements AuthListeners.UserAuthListener {
     }
 
     /**
-     * NATIONAL is used when regionCode equals phoneUtil.c of the parsed number, E164 otherwise.
+     * NATIONAL is used when regionCode equals phoneUtil.getRegionCodeForNumber of the parsed number, E164 otherwise.
      * The result is null if parsing or formatting throws.
      */
     public String formatPhone(String number) {
         String formatted = null;
 
         try {
-            Phonenumber.PhoneNumber parsed = phoneUtil.a(number, regionCode);
+            Phonenumber.PhoneNumber parsed = phoneUtil.parse(number, regionCode);
 
-            if (regionCode.equals(phoneUtil.c(parsed))) {
+            if (regionCode.equals(phoneUtil.getRegionCodeForNumber(parsed))) {
                 formatted = phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
             } else {
                 formatted = phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -375,7 +375,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
         });
     }
 
-    public void deletePhone2(RetryCallback<LBDevice> callback) {
+    public void deletePhone(RetryCallback<LBDevice> callback) {
         fetchClientId(new RetryCallback<String>() {
             @Override
             public void onSuccess(String clientId) {
@@ -384,7 +384,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
         });
     }
 
-    public void savePhone2(RetryCallback<String> callback, String appToken) {
+    public void savePhone(RetryCallback<String> callback, String appToken) {
         fetchClientId(new RetryCallback<String>() {
             @Override
             public void onSuccess(String clientId) {
@@ -399,7 +399,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
     }
 
 
-    public void savePushToken2(RetryCallback<String> callback, String tokenId, boolean pushMustInstalled) {
+    public void savePushToken(RetryCallback<String> callback, String tokenId, boolean pushMustInstalled) {
         fetchClientId(new RetryCallback<String>() {
             @Override
             public void onSuccess(String clientId) {
@@ -460,13 +460,13 @@ public class LBClient implements AuthListeners.UserAuthListener {
      */
     public void fetchQueues(RetryCallback<List<LBQueue>> callback, String placeId) {
         if (queueCache.contains(placeId)) {
-            callback.onSuccess(queueCache.get2(placeId));
+            callback.onSuccess(queueCache.get(placeId));
         } else {
             Call tmpcall = getAuthService().queues(placeId, Utils.getLocaleTag());
             AuthGate.enqueueWhenAuthenticated(tmpcall, new RetryCallback<List<LBQueue>>(tmpcall) {
                 @Override
                 public void onSuccess(List<LBQueue> lbQueueList) {
-                    queueCache.put2(placeId, lbQueueList);
+                    queueCache.put(placeId, lbQueueList);
                     callback.onSuccess(lbQueueList);
                 }
 

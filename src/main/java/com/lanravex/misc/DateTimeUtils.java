@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.format.DateUtils;
 import android.widget.EditText;
 
-import com.google.common.base.k;
-import com.google.common.collect.h;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Collections2;
 import com.lanravex.R;
 import com.lanravex.lbsdk.cache.Utils;
 import com.lanravex.lbsdk.models.LBAvailability;
@@ -80,8 +80,8 @@ public class DateTimeUtils {
   static LBAvailability filterDurations(LBAvailability avail, final double duration) {
     LBAvailability copy = avail.copy();
     copy.durations = new ArrayList<>(
-        h.a(copy.durations, new k<LBDuration>() {
-          @Override public boolean a(LBDuration input) {
+        Collections2.filter(copy.durations, new Predicate<LBDuration>() {
+          @Override public boolean apply(LBDuration input) {
             // Both bounds are inclusive: min 10, max 30 keeps durations 10 and 30.
             return input.min <= duration && input.max >= duration;
           }

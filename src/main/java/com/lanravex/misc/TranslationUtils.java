@@ -1,6 +1,6 @@
 package com.lanravex.misc;
 
-import com.google.common.collect.s;
+import com.google.common.collect.ImmutableMap;
 import com.lanravex.lbsdk.cache.Utils;
 import com.lanravex.lbsdk.models.LBTranslation;
 
@@ -15,14 +15,14 @@ public class TranslationUtils {
   /**
    * The map between two letter locale and 4 letter locale tag.
    */
-  final static Map<String, String> localeMap = s.<String, String>i()
-      .a("en", "en_US")
-      .a("fr", "fr_FR")
-      .a("es", "es_ES")
-      .a("it", "it_IT")
-      .a("de", "de_DE")
-      .a("zh", "zh_CN")
-      .a();
+  final static Map<String, String> localeMap = ImmutableMap.<String, String>builder()
+      .put("en", "en_US")
+      .put("fr", "fr_FR")
+      .put("es", "es_ES")
+      .put("it", "it_IT")
+      .put("de", "de_DE")
+      .put("zh", "zh_CN")
+      .build();
 
   /**
    * Searches for a traanslation by name.
@@ -32,15 +32,15 @@ public class TranslationUtils {
    */
   static LBTranslation findTranslation(List<LBTranslation> translations,
       final String name) {
-    return com.google.common.collect.k.a(translations)
-        .a(new com.google.common.base.k<LBTranslation>() {
-          @Override public boolean a(LBTranslation translation) {
+    return com.google.common.collect.FluentIterable.from(translations)
+        .filter(new com.google.common.base.Predicate<LBTranslation>() {
+          @Override public boolean apply(LBTranslation translation) {
             // name must not be null; translations whose name is null never match.
             return name.equals(translation.name);
           }
         })
-        .a()
-        .b();
+        .first()
+        .orNull();
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.lanravex.lbsdk.cache;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.lbsdk.events.NetworkCallEvent;
 import com.lanravex.lbsdk.network.MessagePuller.LinkState;
 
@@ -84,7 +84,7 @@ public class MapCache<K,V> extends ExpiringCache<HashMap<K,V>> {
     /**
      *  Reply to network availability changes
      */
-    @h
+    @Subscribe
     public void onStateChange(NetworkCallEvent event){
 
         if (event.call.equals(LinkState.LINK_UP)) {

@@ -1,6 +1,6 @@
 package com.lanravex.lbsdk.events;
 
-import com.lanravex.lbsdk.network.LinkState;
+import com.lanravex.lbsdk.network.MessagePuller.LinkState;
 
 /**
  * Wraps one LinkState value, under the field name call.

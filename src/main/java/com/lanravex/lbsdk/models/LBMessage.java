@@ -1,6 +1,6 @@
 package com.lanravex.lbsdk.models;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 
 @SuppressWarnings("unused")
 public class LBMessage {
@@ -10,7 +10,7 @@ public class LBMessage {
     public String name;
     public String channelId;
     public String clientId;
-    public l data;
+    public JsonElement data;
     public String messageId;
 
     /**

@@ -4,20 +4,20 @@ import android.os.Handler;
 import android.os.Looper;
 
 // Delivers every posted event on the main thread.
-public class MainThreadBus extends com.a.a.b {
+public class MainThreadBus extends com.squareup.otto.Bus {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	@Override
-	public void a(final Object event) {
+	public void post(final Object event) {
 		// On the main thread the event is delivered at once. From any other thread it is posted
 		// and delivered later, after this method returns.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			super.a(event);
+			super.post(event);
 		} else {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					MainThreadBus.super.a(event);
+					MainThreadBus.super.post(event);
 				}
 			});
 		}

@@ -231,7 +231,7 @@ public class MessagePuller {
 			}
 			
 			this.linkState = linkState; 
-            LBClient.getRequestHelper().a(new NetworkCallEvent(linkState));	
+            LBClient.getRequestHelper().post(new NetworkCallEvent(linkState));	
 		}		
 	}
 
@@ -240,12 +240,12 @@ public class MessagePuller {
         ListIterator<LBMessage> iterator = messages.listIterator(messages.size());
         while(iterator.hasPrevious()) {
             LBMessage message = iterator.previous();
-            LBClient.getRequestHelper().a(new MessageEvent(message));
+            LBClient.getRequestHelper().post(new MessageEvent(message));
         }
         // An empty list still posts one MessageEvent with a null message, so every successful pull
         // produces an event.
         if( messages.size()==0){
-            LBClient.getRequestHelper().a(new MessageEvent(null));
+            LBClient.getRequestHelper().post(new MessageEvent(null));
         }
     }
 }

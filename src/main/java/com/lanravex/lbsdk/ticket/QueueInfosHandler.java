@@ -67,7 +67,7 @@ public class QueueInfosHandler {
             @Override
             public void run() {
                 QueueInfosExpiredEvent event = new QueueInfosExpiredEvent(queueId);
-                LBClient.getRequestHelper().a(event);
+                LBClient.getRequestHelper().post(event);
             }
         }, expirationInterval);
     }
@@ -108,7 +108,7 @@ public class QueueInfosHandler {
                     startRefreshTimer();
                 }
                 QueueInfosUpdatedEvent event = new QueueInfosUpdatedEvent(queueId);
-                LBClient.getRequestHelper().a(event);
+                LBClient.getRequestHelper().post(event);
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.lanravex.lbsdk.ticket;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.events.QueueInfosExpiredEvent;
 import com.lanravex.lbsdk.models.LBQueueInfos;
@@ -29,7 +29,7 @@ public class QueueInfosManager {
     private static HashMap<String, QueueInfosHandler> handlers;
     private QueueInfosManager() {
         handlers = new HashMap<>();
-        LBClient.getRequestHelper().b(this);
+        LBClient.getRequestHelper().register(this);
     }
 
     /**
@@ -53,7 +53,7 @@ public class QueueInfosManager {
         return handler;
     }
 
-    @h
+    @Subscribe
     public void getExpirationQueueInfos(QueueInfosExpiredEvent event) {
         // Both timers are stopped before removal, so the dropped handler schedules no more
         // fetches.

@@ -2,7 +2,7 @@ package com.lanravex.lbsdk.ticket;
 
 import android.util.Log;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.events.MessageEvent;
 import com.lanravex.lbsdk.events.TicketChangedEvent;
@@ -44,7 +44,7 @@ public class TicketManager {
      * succeeds.
      */
     private TicketManager() {
-        LBClient.getRequestHelper().b(this);
+        LBClient.getRequestHelper().register(this);
         refreshTickets();
     }
 
@@ -132,7 +132,7 @@ public class TicketManager {
             ticketsByQueue.put(ticket.queueId, ticket);
         }
 
-        LBClient.getRequestHelper().a(new TicketChangedEvent(ticketsByQueue.get(ticket.queueId)));
+        LBClient.getRequestHelper().post(new TicketChangedEvent(ticketsByQueue.get(ticket.queueId)));
     }
 
     /**
@@ -154,7 +154,7 @@ public class TicketManager {
                 current.estimatedDelay = pos.estimatedDelay;
                 current.posUpdatedAt = pos.updatedAt;
 
-                LBClient.getRequestHelper().a(new TicketChangedEvent(ticketsByQueue.get(current.queueId)));
+                LBClient.getRequestHelper().post(new TicketChangedEvent(ticketsByQueue.get(current.queueId)));
             }
         }
     }
@@ -162,11 +162,11 @@ public class TicketManager {
     private void publishAllTickets() {
 
         for (LBTicket ticket : ticketsByQueue.values()) {
-            LBClient.getRequestHelper().a(new TicketChangedEvent(ticket));
+            LBClient.getRequestHelper().post(new TicketChangedEvent(ticket));
         }
     }
 
-    @h
+    @Subscribe
     public void onMessage(MessageEvent messEvent) {
 
         // A null message republishes every stored ticket.
@@ -176,7 +176,7 @@ public class TicketManager {
         }
 
         LBMessage message = messEvent.message;
-        LBData data = LBClient.getInstance().getGson().a(message.data, LBData.class);
+        LBData data = LBClient.getInstance().getGson().fromJson(message.data, LBData.class);
         LBMessage.MessageType messageType = LBMessage.MessageType.fromString(message.name);
         // Unknown message names give null and are ignored.
         if (messageType != null) {
@@ -272,7 +272,7 @@ public class TicketManager {
                         // A 400 without a body is handled here from the error body text.
                         if (response.code() == 400 && response.body() == null) {
                             try {
-                                LBError error = getApi().getGson().a(response.errorBody().string(), LBError.class);
+                                LBError error = getApi().getGson().fromJson(response.errorBody().string(), LBError.class);
                                 // TICKET_FOUND means the error carries a ticket, which is reported
                                 // to the caller and stored.
                                 if (error.error.equals(LBError.TICKET_FOUND)) {
