@@ -4,8 +4,8 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.t;
-import com.google.gson.u;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -23,14 +23,14 @@ import java.util.Map;
  * that order.
  */
 public final class i
-  implements u
+  implements TypeAdapterFactory
 {
-  private final com.google.gson.b.c a;
-  private final com.google.gson.e b_3;
-  private final com.google.gson.b.d c;
+  private final com.google.gson.internal.ConstructorConstructor a;
+  private final com.google.gson.FieldNamingStrategy b_3;
+  private final com.google.gson.internal.Excluder c;
   private final d d;
   
-  public i(com.google.gson.b.c constructors, com.google.gson.e namingStrategy, com.google.gson.b.d excluder, d annotationAdapters)
+  public i(com.google.gson.internal.ConstructorConstructor constructors, com.google.gson.FieldNamingStrategy namingStrategy, com.google.gson.internal.Excluder excluder, d annotationAdapters)
   {
     this.a = constructors;
     this.b_3 = namingStrategy;
@@ -47,9 +47,9 @@ public final class i
    * A field is kept for one direction only when neither its declared type nor the field itself is
    * excluded for that direction.
    */
-  static boolean a(Field field, boolean serialize, com.google.gson.b.d excluder)
+  static boolean a(Field field, boolean serialize, com.google.gson.internal.Excluder excluder)
   {
-    return (!excluder.a(field.getType(), serialize)) && (!excluder.a(field, serialize));
+    return (!excluder.excludeClass(field.getType(), serialize)) && (!excluder.excludeField(field, serialize));
   }
   
   /**
@@ -59,12 +59,12 @@ public final class i
    */
   private List<String> a(Field field)
   {
-    com.google.gson.a.c annotation = field.getAnnotation(com.google.gson.a.c.class);
+    com.google.gson.annotations.SerializedName annotation = field.getAnnotation(com.google.gson.annotations.SerializedName.class);
     if (annotation == null) {
-      return Collections.singletonList(this.b_3.a(field));
+      return Collections.singletonList(this.b_3.translateName(field));
     }
-    String name = annotation.a();
-    String[] alternates = annotation.b();
+    String name = annotation.value();
+    String[] alternates = annotation.alternate();
     if (alternates.length == 0) {
       return Collections.singletonList(name);
     }
@@ -82,14 +82,14 @@ public final class i
   }
   
   @Override
-  public <T> t<T> a(com.google.gson.f gson, com.google.gson.c.a_2<T> type)
+  public <T> TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> type)
   {
-    Class<? super T> rawType = type.a();
+    Class<? super T> rawType = type.getRawType();
     // Primitive raw types are not assignable to Object, so this factory returns null for them.
     if (!Object.class.isAssignableFrom(rawType)) {
       return null;
     }
-    com.google.gson.b.h<T> constructor = this.a.a(type);
+    com.google.gson.internal.ObjectConstructor<T> constructor = this.a.get(type);
     return new a_2<T>(constructor, a(gson, type, rawType));
   }
   
@@ -97,12 +97,12 @@ public final class i
    * Builds the handler for one field under one name. An adapter taken from the field's annotation
    * wins over the one looked up from gson.
    */
-  private b a(final com.google.gson.f gson, final Field field, String name, final com.google.gson.c.a_2<?> fieldType, final boolean serialize, boolean deserialize)
+  private b a(final com.google.gson.Gson gson, final Field field, String name, final com.google.gson.reflect.TypeToken<?> fieldType, final boolean serialize, boolean deserialize)
   {
-    final boolean isPrimitive = com.google.gson.b.i.a((Type) fieldType.a());
+    final boolean isPrimitive = com.google.gson.internal.Primitives.isPrimitive((Type) fieldType.getRawType());
     boolean annotated = false;
-    com.google.gson.a.b annotation = field.getAnnotation(com.google.gson.a.b.class);
-    t mapped;
+    com.google.gson.annotations.JsonAdapter annotation = field.getAnnotation(com.google.gson.annotations.JsonAdapter.class);
+    TypeAdapter mapped;
     if (annotation != null) {
       mapped = this.d.a(this.a, gson, fieldType, annotation);
     } else {
@@ -111,12 +111,12 @@ public final class i
     if (mapped != null) {
       annotated = true;
     }
-    t adapter = mapped;
+    TypeAdapter adapter = mapped;
     if (mapped == null) {
-      adapter = gson.a(fieldType);
+      adapter = gson.getAdapter(fieldType);
     }
     final boolean jsonAdapterPresent = annotated;
-    final t typeAdapter = adapter;
+    final TypeAdapter typeAdapter = adapter;
     return new b(name, serialize, deserialize)
     {
       @Override
@@ -128,17 +128,17 @@ public final class i
         // the field's declared Type.
         if (jsonAdapterPresent)
         {
-          typeAdapter.a(writer, fieldValue);
+          typeAdapter.write(writer, fieldValue);
           return;
         }
-        new m(gson, typeAdapter, fieldType.b()).a(writer, fieldValue);
+        new m(gson, typeAdapter, fieldType.getType()).write(writer, fieldValue);
       }
       
       @Override
       void a(JsonReader reader, Object value)
         throws IOException, IllegalAccessException
       {
-        Object fieldValue = typeAdapter.b(reader);
+        Object fieldValue = typeAdapter.read(reader);
         // primitives keep their default value when the JSON holds null
         if ((fieldValue != null) || (!isPrimitive)) {
           field.set(value, fieldValue);
@@ -159,7 +159,7 @@ public final class i
     };
   }
   
-  private Map<String, b> a(com.google.gson.f gson, com.google.gson.c.a_2<?> type, Class<?> raw)
+  private Map<String, b> a(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<?> type, Class<?> raw)
   {
     Map<String, b> result = new LinkedHashMap<String, b>();
     // Interfaces get an empty map, so they read and write as an empty object.
@@ -168,10 +168,10 @@ public final class i
     }
     // This is captured before the loop reassigns type, so the error message names the requested
     // type rather than a superclass.
-    Type declaredType = type.b();
+    Type declaredType = type.getType();
     // Walks from raw up the superclass chain and stops before Object. type is advanced at the end
     // of each pass.
-    for (Class<?> current = raw; current != Object.class; current = type.a())
+    for (Class<?> current = raw; current != Object.class; current = type.getRawType())
     {
       Field[] fields = current.getDeclaredFields();
       int fieldCount = fields.length;
@@ -185,7 +185,7 @@ public final class i
         {
           // This lets get and set reach private fields.
           field.setAccessible(true);
-          Type fieldType = com.google.gson.b.b.a(type.b(), current, field.getGenericType());
+          Type fieldType = com.google.gson.internal.$Gson$Types.resolve(type.getType(), current, field.getGenericType());
           List<String> names = a(field);
           int nameCount = names.size();
           b previous = null;
@@ -199,7 +199,7 @@ public final class i
             }
             // replaced is the earlier handler for this name, if any. Once a clash is seen,
             // previous keeps it through the remaining names.
-            b replaced = result.put(name, a(gson, field, name, com.google.gson.c.a_2.a(fieldType), serialize, deserialize));
+            b replaced = result.put(name, a(gson, field, name, com.google.gson.reflect.TypeToken.get(fieldType), serialize, deserialize));
             if (previous != null) {
               replaced = previous;
             }
@@ -214,27 +214,27 @@ public final class i
         }
         fieldIndex += 1;
       }
-      // type becomes the superclass's generic type, passed through com.google.gson.b.b.a with the
+      // type becomes the superclass's generic type, passed through $Gson$Types.resolve with the
       // current type. The next raw class is taken from it.
-      type = com.google.gson.c.a_2.a(com.google.gson.b.b.a(type.b(), current, current.getGenericSuperclass()));
+      type = com.google.gson.reflect.TypeToken.get(com.google.gson.internal.$Gson$Types.resolve(type.getType(), current, current.getGenericSuperclass()));
     }
     return result;
   }
   
   public static final class a_2<T>
-    extends t<T>
+    extends TypeAdapter<T>
   {
-    private final com.google.gson.b.h<T> a;
+    private final com.google.gson.internal.ObjectConstructor<T> a;
     private final Map<String, i.b> b;
     
-    a_2(com.google.gson.b.h<T> constructor, Map<String, i.b> boundFields)
+    a_2(com.google.gson.internal.ObjectConstructor<T> constructor, Map<String, i.b> boundFields)
     {
       this.a = constructor;
       this.b = boundFields;
     }
     
     @Override
-    public T b(JsonReader reader)
+    public T read(JsonReader reader)
       throws IOException
     {
       // JSON null returns null without creating an instance.
@@ -245,7 +245,7 @@ public final class i
       }
       // The instance is created before any names are read. Unknown names, and names whose handler
       // is not read-enabled, are skipped, so those fields keep their constructed values.
-      Object instance = this.a.a();
+      Object instance = this.a.construct();
       try
       {
         reader.beginObject();
@@ -275,7 +275,7 @@ public final class i
     }
     
     @Override
-    public void a(JsonWriter writer, T value)
+    public void write(JsonWriter writer, T value)
       throws IOException
     {
       if (value == null)

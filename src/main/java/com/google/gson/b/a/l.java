@@ -1,32 +1,35 @@
 package com.google.gson.b.a;
 
-import com.google.gson.f;
-import com.google.gson.k;
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.t;
-import com.google.gson.u;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 
 /**
  * Uses the given serializer or deserializer where present. Each missing direction falls back to a
  * delegate fetched on first use.
  */
 public final class l<T>
-  extends t<T>
+  extends TypeAdapter<T>
 {
-  private final r<T> a;
-  private final k<T> b;
-  private final f c;
-  private final com.google.gson.c.a_2<T> d;
-  private final u e;
+  private final JsonSerializer<T> a;
+  private final JsonDeserializer<T> b;
+  private final Gson c;
+  private final com.google.gson.reflect.TypeToken<T> d;
+  private final TypeAdapterFactory e;
   private final l<T>.a_2 f = new a_2();
-  private t<T> g;
+  private TypeAdapter<T> g;
   
-  public l(r<T> serializer, k<T> deserializer, f gson, com.google.gson.c.a_2<T> type, u factory)
+  public l(JsonSerializer<T> serializer, JsonDeserializer<T> deserializer, Gson gson, com.google.gson.reflect.TypeToken<T> type, TypeAdapterFactory factory)
   {
     this.a = serializer;
     this.b = deserializer;
@@ -38,13 +41,13 @@ public final class l<T>
   /**
    * Looked up from gson with factory e and type d, then kept in g for later calls.
    */
-  private t<T> b()
+  private TypeAdapter<T> b()
   {
-    t current = this.g;
-    t delegate = current;
+    TypeAdapter current = this.g;
+    TypeAdapter delegate = current;
     if (current == null)
     {
-      delegate = this.c.a(this.e, this.d);
+      delegate = this.c.getDelegateAdapter(this.e, this.d);
       this.g = delegate;
     }
     return delegate;
@@ -53,34 +56,34 @@ public final class l<T>
   /**
    * The factory matches only the exact given type, not its raw class or subclasses.
    */
-  public static u a(com.google.gson.c.a_2<?> type, Object typeAdapter)
+  public static TypeAdapterFactory a(com.google.gson.reflect.TypeToken<?> type, Object typeAdapter)
   {
     return new b(typeAdapter, type, false, null);
   }
   
   @Override
-  public T b(JsonReader reader)
+  public T read(JsonReader reader)
     throws IOException
   {
     if (this.b == null) {
-      return (T)b().b(reader);
+      return (T)b().read(reader);
     }
-    // When a deserializer is present, the whole value is read first. If element.j() is true, null
+    // When a deserializer is present, the whole value is read first. If element.isJsonNull() is true, null
     // is returned without calling the deserializer.
-    com.google.gson.l element = com.google.gson.b.j.a(reader);
-    if (element.j()) {
+    JsonElement element = com.google.gson.internal.Streams.parse(reader);
+    if (element.isJsonNull()) {
       return null;
     }
-    return (T)this.b.b(element, this.d.b(), this.f);
+    return (T)this.b.deserialize(element, this.d.getType(), this.f);
   }
   
   @Override
-  public void a(JsonWriter writer, T value)
+  public void write(JsonWriter writer, T value)
     throws IOException
   {
     if (this.a == null)
     {
-      b().a(writer, value);
+      b().write(writer, value);
       return;
     }
     // A null value is written as JSON null without calling the serializer.
@@ -89,46 +92,64 @@ public final class l<T>
       writer.nullValue();
       return;
     }
-    com.google.gson.b.j.a(this.a.a(value, this.d.b(), this.f), writer);
+    com.google.gson.internal.Streams.write(this.a.serialize(value, this.d.getType(), this.f), writer);
   }
   
   private final class a_2
-    implements com.google.gson.j, q
-  {}
+    implements JsonSerializationContext, JsonDeserializationContext
+  {
+    @Override
+    public JsonElement serialize(Object src)
+    {
+      return l.this.c.toJsonTree(src);
+    }
+    
+    @Override
+    public JsonElement serialize(Object src, Type typeOfSrc)
+    {
+      return l.this.c.toJsonTree(src, typeOfSrc);
+    }
+    
+    @Override
+    public <R> R deserialize(JsonElement json, Type typeOfT)
+    {
+      return (R)l.this.c.fromJson(json, typeOfT);
+    }
+  }
   
   private static final class b
-    implements u
+    implements TypeAdapterFactory
   {
-    private final com.google.gson.c.a_2<?> a;
+    private final com.google.gson.reflect.TypeToken<?> a;
     private final boolean b;
     private final Class<?> c;
-    private final r<?> d;
-    private final k<?> e;
+    private final JsonSerializer<?> d;
+    private final JsonDeserializer<?> e;
     
-    b(Object typeAdapter, com.google.gson.c.a_2<?> exactType, boolean matchRawType, Class<?> hierarchyType)
+    b(Object typeAdapter, com.google.gson.reflect.TypeToken<?> exactType, boolean matchRawType, Class<?> hierarchyType)
     {
-      r<?> serializer;
-      if ((typeAdapter instanceof r)) {
-        serializer = (r<?>)typeAdapter;
+      JsonSerializer<?> serializer;
+      if ((typeAdapter instanceof JsonSerializer)) {
+        serializer = (JsonSerializer<?>)typeAdapter;
       } else {
         serializer = null;
       }
       this.d = serializer;
-      k<?> deserializer;
-      if ((typeAdapter instanceof k)) {
-        deserializer = (k<?>)typeAdapter;
+      JsonDeserializer<?> deserializer;
+      if ((typeAdapter instanceof JsonDeserializer)) {
+        deserializer = (JsonDeserializer<?>)typeAdapter;
       } else {
         deserializer = null;
       }
       this.e = deserializer;
-      com.google.gson.b.a_2.a((this.d != null) || (this.e != null));
+      com.google.gson.internal.$Gson$Preconditions.checkArgument((this.d != null) || (this.e != null));
       this.a = exactType;
       this.b = matchRawType;
       this.c = hierarchyType;
     }
     
     @Override
-    public <T> t<T> a(f gson, com.google.gson.c.a_2<T> type)
+    public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type)
     {
       boolean matches;
       // With an exact type, the requested type must equal it. With matchRawType set, the exact
@@ -137,13 +158,13 @@ public final class l<T>
       if (this.a != null)
       {
         matches = this.a.equals(type);
-        if ((!matches) && ((!this.b) || (this.a.b() != type.a()))) {
+        if ((!matches) && ((!this.b) || (this.a.getType() != type.getRawType()))) {
           return null;
         }
       }
       else
       {
-        if (!this.c.isAssignableFrom(type.a())) {
+        if (!this.c.isAssignableFrom(type.getRawType())) {
           return null;
         }
       }
