@@ -1,0 +1,20 @@
+package com.lanravex.ui;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Banner in the toolbar layout; BaseActivity shows it while the app's notifications are off.
+ */
+public class NotificationView extends TextView {
+
+    public NotificationView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The layout may set its own text.
+        if (TextUtils.isEmpty(getText())) {
+            setText("Notifications are off");
+        }
+    }
+}
