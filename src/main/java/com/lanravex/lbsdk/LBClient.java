@@ -734,11 +734,15 @@ public class LBClient implements AuthListeners.UserAuthListener {
                     @Override
                     public void onResponse(Call<LBAuth> call, retrofit2.Response<LBAuth> response) {
                         // With a body, the default handling runs. A 401 without a body replaces
-                        // the stored credentials with a new anonymous user, who is then logged in.
+                        // the stored credentials with a new anonymous user, who is then logged in;
+                        // for credentials other than the stored ones, cb gets null (bad credentials).
                         if (response.body() != null) {
                             super.onResponse(call, response);
                         } else if (response.code() == 401) {
-                            createAnonymousUser(LBClient.this, cb);
+                            if (username.equals(prefs.getString(context.getString(R.string.prefs_username), null)))
+                                createAnonymousUser(LBClient.this, cb);
+                            else
+                                cb.onSuccess(null);
                         }
                     }
 
