@@ -268,7 +268,6 @@ public class TicketManager {
 
                     @Override
                     public void onResponse(Call<LBTicket> call, Response<LBTicket> response) {
-                        super.onResponse(call, response);
                         // A 400 without a body is handled here from the error body text.
                         if (response.code() == 400 && response.body() == null) {
                             try {
@@ -286,6 +285,10 @@ public class TicketManager {
                                 callback.onSuccess(null);
                                 Log.e("Lanravex", "Error on booking ticket: " + e.toString());
                             }
+                        } else {
+                            // Only other answers get the default handling, which reads the error
+                            // body and retries.
+                            super.onResponse(call, response);
                         }
                     }
                 });
@@ -321,6 +324,20 @@ public class TicketManager {
                     public void onSuccess(LBTicket ticket) {
                         callback.onSuccess(ticket);
                         storeTicket(ticket);
+                    }
+
+                    @Override
+                    public void onResponse(Call<LBTicket> call, Response<LBTicket> response) {
+                        // A refused time (400) reaches the caller as an error ticket, as in bookTicket.
+                        if (response.code() == 400 && response.body() == null) {
+                            try {
+                                callback.onSuccess(new LBTicket(getApi().getGson().fromJson(response.errorBody().string(), LBError.class)));
+                            } catch (Exception e) {
+                                callback.onSuccess(null);
+                            }
+                        } else {
+                            super.onResponse(call, response);
+                        }
                     }
                 });
             }
