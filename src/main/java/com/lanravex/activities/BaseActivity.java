@@ -179,7 +179,8 @@ public abstract class BaseActivity extends TicketAwareActivity
 
     @Override
     public void onLocationStateChanged(boolean enabled) {
-
+        // The location-off banner follows the mode change while the screen shows.
+        locationView.setVisibility(enabled ? View.GONE : View.VISIBLE);
     }
 
     @Override

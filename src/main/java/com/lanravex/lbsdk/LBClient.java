@@ -451,6 +451,11 @@ public class LBClient implements AuthListeners.UserAuthListener {
             public void onSuccess(LBPlace place) {
                 cb.onSuccess(place);
             }
+
+            @Override
+            public void onFailure(Call<LBPlace> call, Throwable t) {
+                cb.onFailure(call, t);
+            }
         });
     }
 
