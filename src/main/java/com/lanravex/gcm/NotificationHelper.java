@@ -71,7 +71,9 @@ public class NotificationHelper {
         intent.putExtra("com.lanravex.EXTRA_TICKET", Parcels.wrap(ticket));
         intent.putExtra("com.lanravex.EXTRA_PUSH_ID", messageId);
         // FLAG_ONE_SHOT lets this pending intent fire only once.
-        PendingIntent resultIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // One per ticket, whose extras each push replaces: a pending intent left from an earlier
+        // push would keep that push's extras.
+        PendingIntent resultIntent = PendingIntent.getActivity(context, ticket.ticketId.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -92,7 +94,7 @@ public class NotificationHelper {
         Intent intent = new Intent(context, PlaceActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.lanravex.EXTRA_PUSH_ID", messageId);
-        PendingIntent resultIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
