@@ -53,6 +53,11 @@ public abstract class AppTest {
 
     @After
     public void dropSingletons() throws Exception {
+        // Answers still on their way belong to this test: let them land before the next one starts.
+        for (String builder : new String[]{"plainClientBuilder", "authClientBuilder"}) {
+            final okhttp3.OkHttpClient.Builder b = (okhttp3.OkHttpClient.Builder) field(LBClient.class, builder).get(LBClient.getInstance());
+            if (b != null) await(() -> b.build().dispatcher().runningCallsCount() == 0);
+        }
         stopTimers(TicketManager.class, "instance");
         stopTimers(MessagePuller.class, "instance");
         Map<?, ?> handlers = (Map<?, ?>) field(QueueInfosManager.class, "handlers").get(null);
