@@ -26,7 +26,7 @@ public class LocationReceiver extends BroadcastReceiver {
     void onLocationStateChanged(boolean enabled);
   }
 
-  boolean isLocationEnabled(Context context) {
+  public static boolean isLocationEnabled(Context context) {
     LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     boolean enabled = false;
 

@@ -1,7 +1,6 @@
 package com.lanravex.ui;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -12,9 +11,5 @@ public class NotificationView extends TextView {
 
     public NotificationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The layout may set its own text.
-        if (TextUtils.isEmpty(getText())) {
-            setText("Notifications are off");
-        }
     }
 }
