@@ -229,15 +229,16 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
 
     List<LBAvailability> availabilitiesForPage(int pageIndex) {
         final int index = dataIndexFor(pageIndex);
-        // A page starts at the later of its day start and now, plus viewPickerDelay. It ends one
-        // day later or at the range end, whichever is first. The end bound is exclusive.
-        final double start = Math.max(pageStartTimes.get(index), new Date().getTime()) + queueInfos.config.viewPickerDelay;
+        // A page starts at the later of its day start and now plus viewPickerDelay. It ends one
+        // day after its day start or at the range end, whichever is first. The end bound is exclusive.
+        final double dayStart = pageStartTimes.get(index);
+        final double start = Math.max(dayStart, new Date().getTime() + queueInfos.config.viewPickerDelay);
         Collection<LBAvailability> filtered =
                 com.google.common.collect.Collections2.filter(availabilities, new Predicate<LBAvailability>() {
                     @Override
                     public boolean apply(LBAvailability input) {
                         return DateTimeUtils.getAvailabilityOffset(input) >= start &&
-                                DateTimeUtils.getAvailabilityOffset(input) < Math.min(start + DateTimeUtils.MILLIS_PER_DAY, computeRangeEnd());
+                                DateTimeUtils.getAvailabilityOffset(input) < Math.min(dayStart + DateTimeUtils.MILLIS_PER_DAY, computeRangeEnd());
                     }
                 });
 

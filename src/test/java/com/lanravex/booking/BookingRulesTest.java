@@ -148,10 +148,10 @@ public class BookingRulesTest extends AppTest {
         long d1 = BookingActivityTest.midnight(System.currentTimeMillis(), 1), d3 = d1 + 2 * DAY;
         adapter.onAbsoluteAvailabilitiesUpdate(new AbsoluteAvailabilitiesEvent("q-rules", Arrays.asList(
                 av(d1 + 10 * HOUR, 0, 0, HOUR), av(d1 + 11 * HOUR, 0, 0, HOUR), av(d1 + 12 * HOUR, 0, 0, 10 * MIN),
-                av(d3 + 10 * HOUR, 0, 0, HOUR), av(d1 + 20 * DAY, 0, 0, HOUR))));
+                av(d3 + HOUR, 0, 0, HOUR), av(d3 + 10 * HOUR, 0, 0, HOUR), av(d1 + 20 * DAY, 0, 0, HOUR))));
         assertEquals(2, adapter.getCount());
         assertEquals(Arrays.asList(d1 + 10 * HOUR, d1 + 11 * HOUR), offsets(adapter, 0, false));
-        assertEquals(Collections.singletonList(d3 + 10 * HOUR), offsets(adapter, 1, false));
+        assertEquals(Arrays.asList(d3 + HOUR, d3 + 10 * HOUR), offsets(adapter, 1, false));
         assertEquals(View.INVISIBLE, root.findViewById(R.id.previous).getVisibility());
         assertEquals(new SimpleDateFormat("EEE", Locale.getDefault()).format(new Date(d3)), text(root, R.id.next));
 
@@ -166,7 +166,8 @@ public class BookingRulesTest extends AppTest {
         assertEquals(3, adapter.getCount());
         assertEquals(Collections.singletonList(30 * MIN), offsets(adapter, 0, true));
         assertEquals(Arrays.asList(d1 + 10 * HOUR, d1 + 11 * HOUR), offsets(adapter, 1, false));
-        assertEquals(Collections.singletonList(d3 + 10 * HOUR), offsets(adapter, 2, false));
+        // the delay counts from now: a later day's page still runs from its midnight to the next
+        assertEquals(Arrays.asList(d3 + HOUR, d3 + 10 * HOUR), offsets(adapter, 2, false));
         assertEquals("Later", text(root, R.id.next));
     }
 
