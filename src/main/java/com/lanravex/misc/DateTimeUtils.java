@@ -100,7 +100,7 @@ public class DateTimeUtils {
     return viewType == LBViewSwitch.ViewType.QUEUE_LENGTH
         ? String.format("%d %s", Math.max(ticket.pos, 1),
         context.getResources()
-            .getQuantityString(R.plurals.people_before_you, ticket.pos))
+            .getQuantityString(R.plurals.people_before_you, Math.max(ticket.pos, 1)))
         : viewType == LBViewSwitch.ViewType.TIMELEFT
             ? formatServerTime(context, Math.max(ticket.bookedFor, ticket.estimatedFor))
             : formatDateAndTime(context, Math.max(ticket.bookedFor, ticket.estimatedFor));
@@ -112,7 +112,7 @@ public class DateTimeUtils {
     return viewType == LBViewSwitch.ViewType.QUEUE_LENGTH
         ? String.format("%d %s", Math.max(ticket.pos, 1),
         context.getResources()
-            .getQuantityString(R.plurals.people_before_you, ticket.pos))
+            .getQuantityString(R.plurals.people_before_you, Math.max(ticket.pos, 1)))
         : viewType == LBViewSwitch.ViewType.TIMELEFT
             ? formatServerTime(context, Math.max(ticket.bookedFor, ticket.estimatedFor))
             : context.getString(R.string.queue_booked,

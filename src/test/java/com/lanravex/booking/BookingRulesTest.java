@@ -107,6 +107,10 @@ public class BookingRulesTest extends AppTest {
         // both match: queue length wins; a later state matches too
         assertEquals("queueLength", viewType(config, alerted, 1, 30 * MIN, -1));
         assertEquals("queueLength", viewType(config, LBTicket.State.CALLED, 3, 2 * HOUR, -1));
+        // first in line: one person shown, in the singular, on the ticket and in the queue row
+        Context host = RuntimeEnvironment.getApplication();
+        assertEquals("1 person before you", DateTimeUtils.getStatusText(host, ticket(alerted, 0, 30 * MIN, -1), config));
+        assertEquals("1 person before you", DateTimeUtils.getBookedStatusText(host, ticket(alerted, 0, 30 * MIN, -1), config));
         // a state before ALERTED, a position above 3 or none (offline): time left within the hour
         assertEquals("timeleft", viewType(config, booked, 1, 30 * MIN, -1));
         assertEquals("timeleft", viewType(config, alerted, -1, 30 * MIN, -1));
@@ -118,13 +122,17 @@ public class BookingRulesTest extends AppTest {
     }
 
     static String viewType(LBConfig config, LBTicket.State state, int pos, long bookedIn, long estimatedIn) {
+        return DateTimeUtils.getViewType(ticket(state, pos, bookedIn, estimatedIn), config).text;
+    }
+
+    static LBTicket ticket(LBTicket.State state, int pos, long bookedIn, long estimatedIn) {
         LBTicket t = new LBTicket();
         long now = System.currentTimeMillis();
         t.state = state;
         t.pos = pos;
         t.bookedFor = now + bookedIn;
         t.estimatedFor = estimatedIn < 0 ? -1 : now + estimatedIn;
-        return DateTimeUtils.getViewType(t, config).text;
+        return t;
     }
 
     @Test
