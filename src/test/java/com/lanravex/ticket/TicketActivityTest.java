@@ -182,16 +182,14 @@ public class TicketActivityTest extends AppTest {
         String label = stored("q-simple-solo").label;
         TicketManager.getInstance().getTicketsByQueue().remove("q-simple-solo");
         TicketActivity again = open(simple);
-        String slot = again.getString(R.string.timeslot_error);
-        await(() -> dialogs().contains(slot));
-        assertEquals(label, text(again, R.id.ticket_number));
+        await(() -> label.equals(text(again, R.id.ticket_number)));
 
         // A reschedule to a slot already gone
         simple.putExtra("com.lanravex.EXTRA_BOOKED_FOR", (double) System.currentTimeMillis() - 3600000L);
         open(simple);
-        await(() -> dialogs().lastIndexOf(slot) > dialogs().indexOf(slot));
+        await(() -> dialogs().contains(again.getString(R.string.timeslot_error)));
         settle();
-        assertEquals(dialogs().toString(), 3, dialogs().size());
+        assertEquals(dialogs().toString(), 2, dialogs().size()); // none for the ticket found
     }
 
     @Test

@@ -277,8 +277,9 @@ public class TicketManager {
                                 if (error.error.equals(LBError.TICKET_FOUND)) {
                                     callback.onSuccess(error.ticket);
                                     storeTicket(error.ticket);
+                                } else {
+                                    callback.onSuccess(new LBTicket(error));
                                 }
-                                callback.onSuccess(new LBTicket(error));
                             }catch (Exception e) {
                                 // Any exception while handling the error body reports null to the
                                 // caller.
