@@ -549,7 +549,12 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
     }
 
     private void showConnectionError() {
-        swipe.setRefreshing(false);
+        swipe.post(new Runnable() {
+            @Override
+            public void run() {
+                swipe.setRefreshing(false);
+            }
+        });
         if (!isFinishing()) {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .create();

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -127,10 +128,14 @@ public class PlaceActivityTest extends AppTest {
     @Test
     public void failedLoadsShowTheErrorDialog() throws Exception {
         try {
-            // No server: the list load fails; a pull once it is back loads the list
+            // No server: the list load fails, here before the screen shows and its spinner starts;
+            // the spinner stops all the same. A pull once the server is back loads the list.
             server.shutdown();
-            PlaceActivity activity = start();
+            ActivityController<PlaceActivity> controller = Robolectric.buildActivity(PlaceActivity.class).create().start().resume();
             awaitErrorDialog(R.string.NoConnectionLoadingPlace);
+            PlaceActivity activity = controller.visible().get();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(swipe(activity).isRefreshing());
             assertTrue(rows(activity).isEmpty());
             server = BackendServer.start(8089);
             refresh(activity);
