@@ -149,12 +149,6 @@ public class BackendServer {
         return backend;
     }
 
-    /** Runs the backend alone: java com.lanravex.backend.BackendServer [port] (default 8089). */
-    public static void main(String[] args) throws IOException {
-        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Backend listening on " + backend.server.url("/"));
-    }
-
     public void shutdown() throws IOException {
         server.shutdown();
     }
@@ -171,7 +165,7 @@ public class BackendServer {
 
     public class Desk {
 
-        /** Moves a ticket to a state (name such as "CALLED", or code such as "400"). */
+        /** Moves a ticket to a state named as LBTicket.State names it, such as "CALLED". */
         public JsonObject setState(String ticketId, String state) {
             return setState(ticketId, state, null);
         }
@@ -181,9 +175,6 @@ public class BackendServer {
             synchronized (BackendServer.this) {
                 Ticket t = ticket(ticketId);
                 int index = STATES.indexOf(state.toUpperCase(Locale.US));
-                if (index < 0 && state.matches("[1-9]00")) {
-                    index = Integer.parseInt(state) / 100 - 1;
-                }
                 if (index < 0) {
                     throw new Fail(400, error("UNKNOWN_STATE"));
                 }
@@ -306,12 +297,6 @@ public class BackendServer {
             return o;
         }
         if ((a = r.is("GET", "apppullpusher/api/v1/inboxes/*/messages")) != null) return messages(a[0]);
-        if ((a = r.is("POST", "desk/tickets/*/state")) != null) {
-            return desk.setState(a[0], required(r.form, "state"), r.form.get("endpoint"));
-        }
-        if ((a = r.is("POST", "desk/tickets/*/position")) != null) {
-            return desk.setPosition(a[0], Integer.parseInt(required(r.form, "pos")));
-        }
 
         Client c = authorize(r.authorization);
         if (r.is("GET", "appadmin/api/v1/places") != null) return places(r);
