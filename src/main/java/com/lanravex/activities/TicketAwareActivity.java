@@ -57,7 +57,7 @@ public abstract class TicketAwareActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Paired with the c call in onPause. Keep the two calls symmetric across resume and pause.
+        // Paired with the unregister call in onPause. Keep the two calls symmetric across resume and pause.
         LBClient.getRequestHelper().register(this);
         checkAppVersion();
     }
