@@ -84,6 +84,7 @@ public class BannersTest extends AppTest {
             QueueActivity queues = Robolectric.buildActivity(QueueActivity.class,
                     new Intent(app(), QueueActivity.class).putExtra("com.lanravex.EXTRA_PLACE", Parcels.wrap(center))).setup().get();
             PlaceActivityTest.awaitErrorDialog(R.string.NoConnectionLoadingQueue);
+            await(() -> !PlaceActivityTest.swipe(queues).isRefreshing());
             assertTrue(PlaceActivityTest.rows(queues).isEmpty());
 
             PlaceActivityTest.restartServer();

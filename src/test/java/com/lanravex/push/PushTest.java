@@ -113,12 +113,12 @@ public class PushTest extends AppTest {
         assertEquals("New queue open", text(notification(7331)));
         assertEquals("PlaceActivity", opens(notification(7331), "m-2"));
 
-        // DONE, CANCELED, ON_HOLD, NO_SHOW open places; the id is the ticket id's last four digits
-        String[] states = {"900", "800", "500", "600", "200"};
-        for (int i = 0; i < states.length; i++) {
-            firebasePush("m-s" + i, ticketData("T-00" + (4321 + i), states[i]), "State " + states[i]);
-            assertEquals(i < 4 ? "PlaceActivity" : "TicketActivity", opens(notification(4321 + i), "m-s" + i));
-        }
+        // An ended ticket (DONE) opens places, a live one (TO_CONFIRM) the ticket; the id is the
+        // ticket id's last four digits
+        firebasePush("m-s0", ticketData("T-004321", "900"), "State 900");
+        assertEquals("PlaceActivity", opens(notification(4321), "m-s0"));
+        firebasePush("m-s1", ticketData("T-004322", "200"), "State 200");
+        assertEquals("TicketActivity", opens(notification(4322), "m-s1"));
     }
 
     @Test

@@ -3,11 +3,9 @@ package com.lanravex.queues;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import com.lanravex.AppTest;
 import com.lanravex.R;
 import com.lanravex.activities.*;
-import com.lanravex.backend.BackendServer;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.cache.Utils;
 import com.lanravex.lbsdk.models.*;
@@ -37,7 +34,6 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J4: the queues of a place (QueueActivity), its sort rules and the queue-info handlers. */
@@ -130,21 +126,6 @@ public class QueueActivityTest extends AppTest {
         assertTrue(popup.isShowing());
         assertEquals("This queue is full for today, please come back later.",
                 ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
-    }
-
-    @Test
-    public void failedLoadShowsTheErrorDialog() throws Exception {
-        Intent intent = placeIntent("p-center");
-        server.shutdown();
-        try {
-            QueueActivity activity = Robolectric.buildActivity(QueueActivity.class, intent).setup().get();
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("No connection: the queues could not be loaded.", shadowOf(dialog).getMessage().toString());
-            await(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe)).isRefreshing());
-        } finally {
-            server = BackendServer.start(8089);
-        }
     }
 
     static int invoke(QueueActivity activity, String name, Object... args) throws Exception {

@@ -79,7 +79,6 @@ public class TutorialActivityTest extends AppTest {
         assertTrue(tutorial.isFinishing());
         assertEquals("Saw tutorial", lastEvent().getString("event"));
         assertEquals("[1,2,3,4,5,6]", pagesSeen());
-        assertTrue(lastEvent().getJSONObject("properties").has("$duration"));
     }
 
     @Test

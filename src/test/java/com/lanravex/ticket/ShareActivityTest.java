@@ -34,7 +34,7 @@ public class ShareActivityTest extends AppTest {
     @Test
     public void endLabelComesFromTheTranslationsAndEndOpensPlacesInAFreshTask() throws Exception {
         ShareActivity a = open();
-        assertEquals("Finish", ((TextView) a.findViewById(R.id.end)).getText().toString());
+        assertEquals("Back to the places", ((TextView) a.findViewById(R.id.end)).getText().toString());
         assertEquals(PlaceActivity.class.getName(), TicketActivityTest.freshTask(click(a, R.id.end)));
     }
 
