@@ -144,7 +144,7 @@ public class BookingActivity extends BaseActivity {
         loadTimeSlots(infos.timeLimitFrequency, config.bookDelay, config.securityMargin);
       }
       else if (floatingHandler == null) {
-        if (config.viewPickerDelay > 60000L)
+        if (config.viewPickerDelay > 0L)
           floatingHandler =
               new FloatingAvailabilitiesHandler(infos, getAppointmentTypeId(), config.viewPickerDelay);
 
@@ -390,10 +390,12 @@ public class BookingActivity extends BaseActivity {
     int size = getGroupSize();
     double start = -1.0;
 
-    // A non-empty timeSlots list means TIME_LIMIT, where the picker index selects a slot.
+    // A non-empty timeSlots list means TIME_LIMIT, where the picker index selects a slot. While
+    // TIME_LIMIT slots are loading the list is empty, and the tap is ignored.
     if (timeSlots.size() > 0) {
       start = timeSlots.get(picker.getValue());
     }
+    else if (viewType == LBConfig.ViewType.TIME_LIMIT) return;
     else {
       final LBAvailability availability = getSelectedAvailability();
 

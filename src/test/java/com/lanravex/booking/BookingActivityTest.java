@@ -19,6 +19,7 @@ import com.lanravex.activities.BookingActivity;
 import com.lanravex.activities.SettingsActivity;
 import com.lanravex.activities.TicketActivity;
 import com.lanravex.lbsdk.LBClient;
+import com.lanravex.lbsdk.events.QueueInfosUpdatedEvent;
 import com.lanravex.lbsdk.models.LBAppointmentType;
 import com.lanravex.lbsdk.models.LBAvailability;
 import com.lanravex.lbsdk.models.LBQueue;
@@ -149,6 +150,15 @@ public class BookingActivityTest extends AppTest {
         for (int i = 0; i < shown.length; i++) assertEquals(duration(planned, floating(planned).get(i)), shown[i]);
     }
 
+    @Test
+    public void aOneMinutePickerDelayStillShowsTheFirstTime() throws Exception {
+        await(() -> QueueInfosManager.getInstance().getQueueInfos("q-simple-solo") != null);
+        QueueInfosManager.getInstance().getQueueInfos("q-simple-solo").config.viewPickerDelay = MIN;
+        BookingActivity a = open("q-simple-solo");
+        await(() -> a.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertTrue(a.findViewById(R.id.simple_time).isShown() || a.findViewById(R.id.no_appointments).isShown());
+    }
+
     static List<LBAvailability> floating(BookingActivity a) throws Exception {
         return ((FloatingAvailabilitiesHandler) field(BookingActivity.class, "floatingHandler").get(a)).availabilities;
     }
@@ -199,6 +209,11 @@ public class BookingActivityTest extends AppTest {
         long first = midnight(before, 1) - (shown.length - 1) * 15 * MIN;
         assertTrue(first > before && first <= System.currentTimeMillis() + 15 * MIN);
         for (int i = 0; i < shown.length; i++) assertEquals(DateTimeUtils.formatTimeOfDay(a, first + i * 15 * MIN), shown[i]);
+
+        // an infos update reloads the slots: a tap before they are back books nothing
+        LBClient.getRequestHelper().post(new QueueInfosUpdatedEvent("q-timelimit-solo"));
+        a.findViewById(R.id.take_ticket).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
