@@ -129,7 +129,7 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
 
     @Subscribe
     public void onPickerChanged(QueueCountEvent event) {
-        if (!event.queueId.equals(event.queueId)) {
+        if (!event.queueId.equals(queueInfos.queueId)) {
             return;
         }
 
@@ -218,11 +218,8 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
 
         activity.progress.setVisibility(View.GONE);
 
-        // Starts are replaced only when the number of days changes. A shift to different days with
-        // the same count keeps the old starts.
-        if (pageStartTimes.size() != computePageStarts().size()) {
-            pageStartTimes = computePageStarts();
-        }
+        // Starts are recomputed on each refresh, so a shift to different days moves the pages too.
+        pageStartTimes = computePageStarts();
         updatePageButtons(pager.getCurrentItem());
         refreshFragments();
     }
@@ -462,9 +459,9 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     double getSlotDuration() {
-        // Uses only the first appointment type: duration + groupSize × durationPerPerson, so 10 +
-        // 3 × 5 = 25.
-        return queueInfos.config.appointmentTypes.get(0).duration + (double) (getGroupSize() * queueInfos.config.appointmentTypes.get(0).durationPerPerson);
+        // Uses the chosen appointment type: duration + groupSize × durationPerPerson, so 10 + 3 × 5
+        // = 25.
+        return appointmentType.duration + (double) (getGroupSize() * appointmentType.durationPerPerson);
     }
 
     /**

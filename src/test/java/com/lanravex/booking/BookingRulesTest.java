@@ -146,7 +146,10 @@ public class BookingRulesTest extends AppTest {
         LBAppointmentType type = new LBAppointmentType();
         type.translationId = "mobile.type.rules";
         type.duration = 30 * MIN;
-        infos.config.appointmentTypes = Collections.singletonList(type);
+        // the type chosen, not the first one (2 h), sets the slots' length
+        LBAppointmentType first = new LBAppointmentType();
+        first.duration = 2 * HOUR;
+        infos.config.appointmentTypes = Arrays.asList(first, type);
         PickerPagerAdapter adapter = new PickerPagerAdapter(host.getSupportFragmentManager(), host,
                 (ViewPager) root.findViewById(R.id.pager), root, infos, null, null, null, type);
 
@@ -177,6 +180,13 @@ public class BookingRulesTest extends AppTest {
         // the delay counts from now: a later day's page still runs from its midnight to the next
         assertEquals(Arrays.asList(d3 + HOUR, d3 + 10 * HOUR), offsets(adapter, 2, false));
         assertEquals("Later", text(root, R.id.next));
+
+        // as many days, other ones: the pages move to them
+        long d2 = d1 + DAY, d4 = d3 + DAY;
+        adapter.onAbsoluteAvailabilitiesUpdate(new AbsoluteAvailabilitiesEvent("q-rules", Arrays.asList(
+                av(d2 + 9 * HOUR, 0, 0, HOUR), av(d4 + 9 * HOUR, 0, 0, HOUR))));
+        assertEquals(Collections.singletonList(d2 + 9 * HOUR), offsets(adapter, 1, false));
+        assertEquals(Collections.singletonList(d4 + 9 * HOUR), offsets(adapter, 2, false));
     }
 
     /** The page's slot offsets; checks that it is the floating page or a day page. */
