@@ -108,9 +108,11 @@ public class QueueActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Reloads only when nothing is loaded yet, so coming back from a ticket or booking screen
-        // keeps the current list.
+        // keeps the current list; its info handlers, which onStop halted, refresh again.
         if (queues.size() == 0) {
             loadQueues();
+        } else {
+            startQueueInfoHandlers();
         }
     }
 

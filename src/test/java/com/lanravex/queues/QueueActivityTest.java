@@ -15,6 +15,7 @@ import com.lanravex.AppTest;
 import com.lanravex.R;
 import com.lanravex.activities.*;
 import com.lanravex.lbsdk.LBClient;
+import com.lanravex.lbsdk.cache.PeriodicTimer;
 import com.lanravex.lbsdk.cache.Utils;
 import com.lanravex.lbsdk.models.*;
 import com.lanravex.lbsdk.network.RetryCallback;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,6 +191,23 @@ public class QueueActivityTest extends AppTest {
         t1.state = LBTicket.State.DONE; // done or canceled counts as none
         t2.state = LBTicket.State.CANCELED;
         assertEquals(-1, invoke(a, "compareWithTickets", closed, none));
+    }
+
+    @Test
+    public void queueInfosRefreshAgainWhenTheScreenComesBack() throws Exception {
+        ActivityController<QueueActivity> screen = Robolectric.buildActivity(QueueActivity.class, placeIntent("p-center")).setup();
+        rows((RecyclerView) screen.get().findViewById(R.id.list), 11);
+        screen.pause().stop();
+        assertFalse(refreshing("q-simple-solo"));
+        screen.restart().start().resume();
+        assertTrue(refreshing("q-simple-solo"));
+    }
+
+    /** Whether the queue's info handler has a running refresh timer. */
+    static boolean refreshing(String queueId) throws Exception {
+        Object handler = ((Map<?, ?>) field(QueueInfosManager.class, "handlers").get(null)).get(queueId);
+        Object timer = field(QueueInfosHandler.class, "refreshTimer").get(handler);
+        return field(PeriodicTimer.class, "timer").get(timer) != null;
     }
 
     @Test
