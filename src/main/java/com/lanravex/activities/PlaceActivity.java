@@ -198,7 +198,12 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
                 locationTimer = new PeriodicTimer(new TimerTask() {
                     @Override
                     public void run() {
-                        resetLocation();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                resetLocation();
+                            }
+                        });
                         locationTimer.stop();
                     }
                 }, 15000);
@@ -528,6 +533,7 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
         public List<LBPlace> places;
         public int loadedCount;
         public int totalCount;
+        public boolean failed;
 
         public PlaceBatch(List<LBPlace> places, int loadedCount, int totalCount) {
             this.places = places;
@@ -538,8 +544,8 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
     }
 
     public void updatePlaces(int totalCount, int loadedCount, List<LBPlace> places) {
-        // Updates the list only when every extra place has arrived. Example: with 3 tickets, the
-        // first two calls do nothing and the third shows the list.
+        // Updates the list only when every extra place has arrived or failed. Example: with 3
+        // tickets, the first two calls do nothing and the third shows the list.
         if (loadedCount == totalCount) {
             this.places = places;
             trackLoadingEnd();
@@ -602,7 +608,12 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
 
                             @Override
                             public void onFailure(Call<LBPlace> call, Throwable t) {
-                                showConnectionError();
+                                // A failed place counts as loaded, so the list still shows; the
+                                // error shows once a batch.
+                                batch.loadedCount += 1;
+                                updatePlaces(batch.totalCount, batch.loadedCount, batch.places);
+                                if (!batch.failed) showConnectionError();
+                                batch.failed = true;
                             }
                         });
                     }

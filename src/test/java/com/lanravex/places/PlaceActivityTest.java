@@ -148,6 +148,10 @@ public class PlaceActivityTest extends AppTest {
             refresh(activity);
             awaitErrorDialog(R.string.NoConnectionLoadingPlace);
             assertFalse(swipe(activity).isRefreshing());
+            // the listed places stay usable
+            shadowOf(activity).clearNextStartedActivities();
+            tap(activity, 0);
+            assertEquals("QueueActivity p-center", opened(activity));
         } finally {
             restartServer();
         }
