@@ -24,19 +24,16 @@ public class TutorialFragment extends Fragment {
     @Bind(R.id.detail)
     TextView detailView;
 
-    int imageRes;
-    SpannableString text;
-    String detail;
-
     /**
-     * Values are stored in fields, not arguments. A recreated fragment gets imageRes 0 and null
-     * text and detail.
+     * Values are stored in arguments, so a fragment that the pager recreates shows them again.
      */
     public static TutorialFragment newInstance(int imageRes, SpannableString text, String detail) {
         TutorialFragment fragment = new TutorialFragment();
-        fragment.imageRes = imageRes;
-        fragment.text = text;
-        fragment.detail = detail;
+        Bundle args = new Bundle();
+        args.putInt("imageRes", imageRes);
+        args.putCharSequence("text", text);
+        args.putString("detail", detail);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,8 +52,9 @@ public class TutorialFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Views are filled here, after ButterKnife bound them in onCreateView.
-        image.setImageResource(imageRes);
-        textView.setText(text);
+        image.setImageResource(getArguments().getInt("imageRes"));
+        textView.setText(getArguments().getCharSequence("text"));
+        String detail = getArguments().getString("detail");
         // A null detail hides the view instead of leaving an empty line.
         if (detail != null)
             detailView.setText(detail);

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10: the tutorial's pages, dots and pages-seen tracking. */
 public class TutorialActivityTest extends AppTest {
@@ -79,6 +80,17 @@ public class TutorialActivityTest extends AppTest {
         assertTrue(tutorial.isFinishing());
         assertEquals("Saw tutorial", lastEvent().getString("event"));
         assertEquals("[1,2,3,4,5,6]", pagesSeen());
+    }
+
+    @Test
+    public void pagesKeepTheirImageAndTextWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<TutorialActivity> screen = Robolectric.buildActivity(TutorialActivity.class).setup();
+        screen.recreate();
+        ViewPager pager = (ViewPager) screen.get().findViewById(R.id.pager);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        assertEquals(R.drawable.tutorial1, shadowOf(((ImageView) page.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+        assertEquals(screen.get().getString(R.string.tutorial_1), ((TextView) page.findViewById(R.id.text)).getText().toString());
+        assertEquals(screen.get().getString(R.string.detail_1), ((TextView) page.findViewById(R.id.detail)).getText().toString());
     }
 
     @Test
