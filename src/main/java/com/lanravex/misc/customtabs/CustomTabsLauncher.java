@@ -59,6 +59,7 @@ public class CustomTabsLauncher {
   public void disconnect(Activity activity) {
     if (connection != null) {
       activity.unbindService(connection);
+      connection = null;
       this.serviceClient = null;
       this.session = null;
     }
@@ -78,9 +79,9 @@ public class CustomTabsLauncher {
   }
 
   public void connect(Activity activity) {
-    // serviceClient is only set in the callback below, so this skips reconnecting once a
-    // connection is up.
-    if (serviceClient != null) return;
+    // connection is kept until disconnect, so this skips binding again while a binding is up or
+    // still pending.
+    if (connection != null) return;
     String packageName = CustomTabsHelper.findPackageName(activity);
     if (packageName != null) {
       connection = new CustomTabsServiceConnection() {
