@@ -48,6 +48,7 @@ import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -707,6 +708,8 @@ public class LBClient implements AuthListeners.UserAuthListener {
                             prefsEditor.remove(context.getString(R.string.prefs_refresh_token));
                             prefsEditor.commit();
                             loginOrRegister(cb);
+                        } else if (response.body() == null) {
+                            cb.onFailure(call, new HttpException(response));
                         }
                     }
                 });
@@ -741,6 +744,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
                         // With a body, the default handling runs. A 401 without a body replaces
                         // the stored credentials with a new anonymous user, who is then logged in;
                         // for credentials other than the stored ones, cb gets null (bad credentials).
+                        // Any other answer without a body fails cb.
                         if (response.body() != null) {
                             super.onResponse(call, response);
                         } else if (response.code() == 401) {
@@ -748,6 +752,8 @@ public class LBClient implements AuthListeners.UserAuthListener {
                                 createAnonymousUser(LBClient.this, cb);
                             else
                                 cb.onSuccess(null);
+                        } else {
+                            cb.onFailure(call, new HttpException(response));
                         }
                     }
 
@@ -773,6 +779,14 @@ public class LBClient implements AuthListeners.UserAuthListener {
                 prefsEditor.commit();
 
                 listener.onAuthenticated(cb, user);
+            }
+
+            @Override
+            public void onResponse(Call call, retrofit2.Response response) {
+                super.onResponse(call, response);
+                if (response.body() == null) {
+                    cb.onFailure(call, new HttpException(response));
+                }
             }
 
             @Override

@@ -15,15 +15,24 @@ import com.lanravex.AppTest;
 import com.lanravex.R;
 import com.lanravex.activities.AuthActivity;
 import com.lanravex.activities.QueueActivity;
+import com.lanravex.backend.BackendServer;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.cache.Utils;
 import com.lanravex.lbsdk.models.LBAuth;
 import com.lanravex.lbsdk.models.LBPlace;
+import com.lanravex.lbsdk.network.RetryCallback;
 import com.lanravex.queues.QueueActivityTest;
 
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import retrofit2.Call;
 
 /** J3: login for a restricted place (AuthActivity), and the client's auth paths it rests on. */
 public class AuthActivityTest extends AppTest {
@@ -160,5 +169,39 @@ public class AuthActivityTest extends AppTest {
         assertEquals(first.refreshToken, second.refreshToken);
         assertNotEquals(first.accessToken, second.accessToken);
         assertSame(second, LBClient.getInstance().auth);
+    }
+
+    @Test
+    public void serverErrorsFailEachAuthPathAndFreeTheNext() throws Exception {
+        server.shutdown();
+        MockWebServer failing = new MockWebServer();
+        failing.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        failing.start(8089);
+        try {
+            // A new anonymous user, then the stored password, then the stored refresh token (which wins)
+            for (SharedPreferences.Editor stored : new SharedPreferences.Editor[]{prefs().edit().clear(),
+                    prefs().edit().putString("username", "plain").putString("password", "plain-pass"),
+                    prefs().edit().putString("refresh_token", "r-1")}) {
+                stored.commit();
+                AtomicReference<Throwable> failure = new AtomicReference<>();
+                LBClient.getInstance().authenticate(new RetryCallback<LBAuth>() {
+                    @Override public void onSuccess(LBAuth auth) {
+                    }
+
+                    @Override public void onFailure(Call<LBAuth> call, Throwable t) {
+                        failure.set(t);
+                    }
+                });
+                await(() -> failure.get() != null);
+                assertEquals("HTTP 500 Server Error", failure.get().getMessage());
+            }
+        } finally {
+            failing.shutdown();
+            server = BackendServer.start(8089);
+        }
     }
 }
