@@ -567,7 +567,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
 
     /**
      * A stored id answers synchronously without authenticating. Authentication runs only when
-     * neither an in-memory nor a stored client id exists.
+     * neither an in-memory nor a stored client id exists, and its failure goes to cb.onFailure.
      */
     public void fetchClientId(RetryCallback<String> cb) {
         if (auth != null) {
@@ -581,6 +581,11 @@ public class LBClient implements AuthListeners.UserAuthListener {
                     @Override
                     public void onSuccess(LBAuth lbAuth) {
                         cb.onSuccess(auth.clientId);
+                    }
+
+                    @Override
+                    public void onFailure(Call call, Throwable t) {
+                        cb.onFailure(call, t);
                     }
                 });
             }

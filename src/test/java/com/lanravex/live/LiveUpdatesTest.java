@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.google.gson.JsonParser;
 import com.lanravex.AppTest;
 import com.lanravex.activities.PlaceActivity;
+import com.lanravex.backend.BackendServer;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.cache.ListCache;
 import com.lanravex.lbsdk.cache.MapCache;
@@ -145,6 +146,22 @@ public class LiveUpdatesTest extends AppTest {
                 LinkState.CONNECTED, LinkState.LINK_UP), recorder.links);
         assertTrue(map.value.isEmpty());
         assertNotEquals("i-gone", ((LBDevice) field(MessagePuller.class, "device").get(puller())).inboxId);
+    }
+
+    @Test
+    public void failedClientIdStillSchedulesTheNextPull() throws Exception {
+        server.shutdown();
+        try {
+            Recorder recorder = new Recorder();
+            LBClient.getRequestHelper().register(recorder);
+            puller().start();
+            pump(() -> recorder.links.contains(LinkState.LINK_DOWN));
+            server = BackendServer.start(8089);
+            pump(() -> puller().linkState == LinkState.LINK_UP);
+        } finally {
+            server.shutdown();
+            server = BackendServer.start(8089);
+        }
     }
 
     @Test

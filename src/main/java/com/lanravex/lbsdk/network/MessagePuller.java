@@ -173,6 +173,12 @@ public class MessagePuller {
                     }
                 }, clientId);
             }
+
+            @Override
+            public void onFailure(Call<String> call, Throwable t) {
+                setLinkState(LinkState.LINK_DOWN);
+                callback.run();
+            }
         });
     }
 
