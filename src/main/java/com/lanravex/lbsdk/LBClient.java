@@ -497,7 +497,8 @@ public class LBClient implements AuthListeners.UserAuthListener {
 
     /**
      * The tail bounds are cast to long, which drops the fraction: 1700.9 is sent as 1700. The
-     * appointments are sorted by start time and the end time of the last one is reported.
+     * appointments are sorted by start time and the end time of the last one is reported, or
+     * startTail when there is none.
      */
     public void fetchLastAppointmentEnd(RetryCallback<Double> callback, String queueId, double startTail, double endTail) {
         AuthGate.enqueueWhenAuthenticated(getAuthService().timetables(queueId, (long) startTail, (long) endTail),
@@ -518,7 +519,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
                                     return 1;
                             }
                         });
-                        callback.onSuccess(lbAppointments.get(lbAppointments.size() - 1).endTime);
+                        callback.onSuccess(lbAppointments.isEmpty() ? startTail : lbAppointments.get(lbAppointments.size() - 1).endTime);
                     }
                 });
     }

@@ -22,6 +22,7 @@ import com.lanravex.lbsdk.models.LBTicket;
 import com.lanravex.lbsdk.ticket.QueueInfosManager;
 import com.lanravex.lbsdk.ticket.TicketManager;
 import com.lanravex.misc.DateTimeUtils;
+import com.lanravex.queues.QueueActivityTest;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
@@ -74,6 +75,13 @@ public class TicketRulesTest extends AppTest {
         assertEquals(2, t.pos);
         assertEquals(2000, t.bookedFor, 0);
         assertEquals(4, deliver("tReported", 400, "100", 4).pos);
+    }
+
+    @Test
+    public void noAppointmentsEndAtTheWindowStart() throws Exception {
+        // A closed queue has no opening in any window
+        Double end = QueueActivityTest.call(cb -> LBClient.getInstance().fetchLastAppointmentEnd(cb, "q-closed", 1000, 2000));
+        assertEquals(1000, end, 0);
     }
 
     static TicketActivity bookedScreen(String queueId) throws Exception {
