@@ -337,7 +337,8 @@ public class LBClient implements AuthListeners.UserAuthListener {
 
     /**
      * The national example is split at its first space, and digits after it are masked: "06 12 34
-     * 56 78" becomes "06 XX XX XX XX". The result is "" when there is no example for the region.
+     * 56 78" becomes "06 XX XX XX XX". An example without a space is kept as it is. The result is
+     * "" when there is no example for the region.
      */
     public String getPhoneExample(){
         String example = "";
@@ -346,9 +347,10 @@ public class LBClient implements AuthListeners.UserAuthListener {
         if(parsed != null) {
             String[] phone = phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).split(" ", 2);
 
-            phone[1] = phone[1].replaceAll("[0-9]", "X");
-
-            example = phone[0] + " " + phone[1];
+            example = phone[0];
+            if (phone.length > 1) {
+                example += " " + phone[1].replaceAll("[0-9]", "X");
+            }
         }
 
         return example;

@@ -25,7 +25,10 @@ import com.lanravex.misc.DateTimeUtils;
 import com.lanravex.queues.QueueActivityTest;
 import com.squareup.otto.Subscribe;
 
+import java.util.Locale;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules J7 rests on: TicketManager's merge, and the ticket screen's buttons and time labels. */
 public class TicketRulesTest extends AppTest {
@@ -82,6 +85,15 @@ public class TicketRulesTest extends AppTest {
         // A closed queue has no opening in any window
         Double end = QueueActivityTest.call(cb -> LBClient.getInstance().fetchLastAppointmentEnd(cb, "q-closed", 1000, 2000));
         assertEquals(1000, end, 0);
+    }
+
+    @Test
+    public void phoneExampleWithoutASpaceIsShownWhole() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        LBClient.init(RuntimeEnvironment.getApplication());
+        Locale.setDefault(locale);
+        assertEquals("090-1234-5678", LBClient.getInstance().getPhoneExample());
     }
 
     static TicketActivity bookedScreen(String queueId) throws Exception {
