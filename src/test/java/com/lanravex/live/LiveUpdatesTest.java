@@ -12,6 +12,7 @@ import com.lanravex.backend.BackendServer;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.cache.ListCache;
 import com.lanravex.lbsdk.cache.MapCache;
+import com.lanravex.lbsdk.cache.PeriodicTimer;
 import com.lanravex.lbsdk.cache.Utils;
 import com.lanravex.lbsdk.events.MessageEvent;
 import com.lanravex.lbsdk.events.NetworkCallEvent;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -162,6 +164,20 @@ public class LiveUpdatesTest extends AppTest {
             server.shutdown();
             server = BackendServer.start(8089);
         }
+    }
+
+    @Test
+    public void stoppedTimerRunsAgainWhenRestarted() throws Exception {
+        int[] runs = {0};
+        PeriodicTimer timer = new PeriodicTimer(new TimerTask() {
+            @Override public void run() {
+                runs[0]++;
+            }
+        }, 10);
+        timer.stop();
+        timer.start();
+        await(() -> runs[0] > 0);
+        timer.stop();
     }
 
     @Test

@@ -23,8 +23,14 @@ public class PeriodicTimer {
 
         if (timer == null ) {
             timer = new Timer();
-            // periodMs must be positive or Timer rejects it.
-            timer.scheduleAtFixedRate(task, periodMs , periodMs);
+            // periodMs must be positive or Timer rejects it. A TimerTask can be scheduled only
+            // once, so each start schedules a new one that runs task.
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    task.run();
+                }
+            }, periodMs , periodMs);
         }
     }
 
