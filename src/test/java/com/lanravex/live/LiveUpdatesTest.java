@@ -220,6 +220,7 @@ public class LiveUpdatesTest extends AppTest {
         shared.put("k", "v");
         assertTrue(map.contains("k") && shared.contains("k") && list.getIfFresh() != null);
         assertEquals("v", map.get("k"));
+        assertEquals("v", shared.get("k"));
         Utils.startMillis -= 12001;
         assertTrue(!map.contains("k") && !shared.contains("k") && list.getIfFresh() == null);
         assertNull(map.get("k"));

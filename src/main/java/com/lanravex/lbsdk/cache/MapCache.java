@@ -36,7 +36,7 @@ public class MapCache<K,V> extends ExpiringCache<HashMap<K,V>> {
         if (autoRegister && getLinkState() == LinkState.LINK_UP) {
             return value.get(key);
         }
-        else if (timestamps.get(key) != null && isEntryFresh(key)) {
+        else if (contains(key)) {
             return value.get(key);
         }
         return null;
