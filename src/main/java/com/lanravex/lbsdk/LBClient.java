@@ -515,7 +515,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
                             public int compareAppointments(LBAppointment obj1, LBAppointment obj2) {
                                 if(obj1.startTime < obj2.startTime)
                                     return -1;
-                                else if (obj1 == obj2)
+                                else if (obj1.startTime == obj2.startTime)
                                     return 0;
                                 else
                                     return 1;

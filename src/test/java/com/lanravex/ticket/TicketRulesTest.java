@@ -15,6 +15,7 @@ import com.lanravex.activities.TicketActivity;
 import com.lanravex.lbsdk.LBClient;
 import com.lanravex.lbsdk.events.MessageEvent;
 import com.lanravex.lbsdk.events.TicketChangedEvent;
+import com.lanravex.lbsdk.models.LBAppointment;
 import com.lanravex.lbsdk.models.LBConfig;
 import com.lanravex.lbsdk.models.LBEndpoint;
 import com.lanravex.lbsdk.models.LBMessage;
@@ -78,6 +79,12 @@ public class TicketRulesTest extends AppTest {
         assertEquals(2, t.pos);
         assertEquals(2000, t.bookedFor, 0);
         assertEquals(4, deliver("tReported", 400, "100", 4).pos);
+    }
+
+    @Test
+    public void equalRanksCompareAsZero() {
+        // Appointments sharing a start time
+        assertEquals(0, new LBAppointment(1000, 2000).compareTo(new LBAppointment(1000, 3000)));
     }
 
     @Test

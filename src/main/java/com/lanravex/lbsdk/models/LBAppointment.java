@@ -19,14 +19,14 @@ public class LBAppointment implements Comparable<LBAppointment>{
 
     @Override
     public int compareTo(LBAppointment other) {
-        // Distinct objects never compare as 0, so sorted sets keep appointments that share a start
-        // time.
+        // Appointments that share a start time compare as 0, so a sorted set keeps only one of
+        // them.
         if (startTime < other.startTime) {
             return -1;
-        } else if (this == other) {
+        } else if (startTime == other.startTime) {
             return 0;
         } else {
-            return 1; // 2 booked elements cannot be equal
+            return 1;
         }
     }
 
