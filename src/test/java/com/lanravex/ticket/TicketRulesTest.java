@@ -19,6 +19,7 @@ import com.lanravex.lbsdk.models.LBAppointment;
 import com.lanravex.lbsdk.models.LBConfig;
 import com.lanravex.lbsdk.models.LBEndpoint;
 import com.lanravex.lbsdk.models.LBMessage;
+import com.lanravex.lbsdk.models.LBQueue;
 import com.lanravex.lbsdk.models.LBTicket;
 import com.lanravex.lbsdk.ticket.QueueInfosManager;
 import com.lanravex.lbsdk.ticket.TicketManager;
@@ -85,6 +86,10 @@ public class TicketRulesTest extends AppTest {
     public void equalRanksCompareAsZero() {
         // Appointments sharing a start time
         assertEquals(0, new LBAppointment(1000, 2000).compareTo(new LBAppointment(1000, 3000)));
+        // Queues without a ticket
+        LBQueue queue = new LBQueue();
+        queue.queueId = "q-x";
+        assertEquals(0, queue.compareTo(queue));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class LBQueue implements Comparable<LBQueue>{
 					return (myWeight > otherWeight) ? 1 : -1;
 				}
 			} else {
-				return 1;
+				return 0;
 			}
 		} else {
 			return (myTicketBool) ? -1 : 1;
