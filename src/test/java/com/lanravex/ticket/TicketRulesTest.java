@@ -20,6 +20,8 @@ import com.lanravex.lbsdk.models.LBConfig;
 import com.lanravex.lbsdk.models.LBEndpoint;
 import com.lanravex.lbsdk.models.LBMessage;
 import com.lanravex.lbsdk.models.LBQueue;
+import com.lanravex.lbsdk.models.LBQuotaRule;
+import com.lanravex.lbsdk.models.LBRule;
 import com.lanravex.lbsdk.models.LBTicket;
 import com.lanravex.lbsdk.ticket.QueueInfosManager;
 import com.lanravex.lbsdk.ticket.TicketManager;
@@ -90,6 +92,10 @@ public class TicketRulesTest extends AppTest {
         LBQueue queue = new LBQueue();
         queue.queueId = "q-x";
         assertEquals(0, queue.compareTo(queue));
+        // Quota rules sharing a quota
+        LBQuotaRule rule = new LBQuotaRule(), other = new LBQuotaRule();
+        rule.rule = other.rule = new LBRule();
+        assertEquals(0, rule.compareTo(other));
     }
 
     @Test

@@ -9,9 +9,8 @@ public class LBQuotaRule extends LBAppointment {
         if (appointment instanceof LBQuotaRule)
         {
             LBQuotaRule quotaRule = (LBQuotaRule)appointment;
-            // Orders by rule.quota, so both rules must be non-null. Only the same instance
-            // compares as 0; equal quotas otherwise give 1.
-            return (rule.quota < quotaRule.rule.quota) ? -1 : ((this == appointment) ? 0 : 1);
+            // Orders by rule.quota, so both rules must be non-null. Equal quotas compare as 0.
+            return (rule.quota < quotaRule.rule.quota) ? -1 : ((rule.quota == quotaRule.rule.quota) ? 0 : 1);
         } else {
             // Anything that is not a quota rule is compared by LBAppointment's own ordering.
             return super.compareTo(appointment);
