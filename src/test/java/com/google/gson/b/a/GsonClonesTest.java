@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J15: a caller round-trips a model through the reflective factory i (with d, l and m). */
+/** A caller round-trips a model through ReflectiveTypeAdapterFactory and the adapters it uses. */
 public class GsonClonesTest
 {
   static class Place
@@ -48,7 +48,7 @@ public class GsonClonesTest
     Place place;
   }
   
-  /** Reads the state in lower case and writes it in upper case, both through l's context. */
+  /** Reads the state in lower case and writes it in upper case, both through TreeTypeAdapter's context. */
   static class StateCase
     implements JsonSerializer<String>, JsonDeserializer<String>
   {
@@ -80,9 +80,9 @@ public class GsonClonesTest
   
   private static Gson gson()
   {
-    final i reflective = new i(new ConstructorConstructor(Collections.<Type, InstanceCreator<?>>emptyMap()),
-        FieldNamingPolicy.IDENTITY, Excluder.DEFAULT, new d());
-    // i reflects any class it is asked for, so it gets this test's model classes only; Gson's
+    final ReflectiveTypeAdapterFactory reflective = new ReflectiveTypeAdapterFactory(new ConstructorConstructor(Collections.<Type, InstanceCreator<?>>emptyMap()),
+        FieldNamingPolicy.IDENTITY, Excluder.DEFAULT, new JsonAdapterAnnotationReader());
+    // The factory reflects any class it is asked for, so it gets this test's model classes only; Gson's
     // built-in adapters keep String, int and the rest.
     return new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory()
     {

@@ -22,32 +22,32 @@ import java.util.Map;
  * insertion order, so subclass fields come before superclass fields, and objects are written in
  * that order.
  */
-public final class i
+public final class ReflectiveTypeAdapterFactory
   implements TypeAdapterFactory
 {
-  private final com.google.gson.internal.ConstructorConstructor a;
-  private final com.google.gson.FieldNamingStrategy b_3;
-  private final com.google.gson.internal.Excluder c;
-  private final d d;
+  private final com.google.gson.internal.ConstructorConstructor constructorConstructor;
+  private final com.google.gson.FieldNamingStrategy fieldNamingStrategy;
+  private final com.google.gson.internal.Excluder excluder;
+  private final JsonAdapterAnnotationReader jsonAdapterReader;
   
-  public i(com.google.gson.internal.ConstructorConstructor constructors, com.google.gson.FieldNamingStrategy namingStrategy, com.google.gson.internal.Excluder excluder, d annotationAdapters)
+  public ReflectiveTypeAdapterFactory(com.google.gson.internal.ConstructorConstructor constructors, com.google.gson.FieldNamingStrategy namingStrategy, com.google.gson.internal.Excluder excluder, JsonAdapterAnnotationReader annotationAdapters)
   {
-    this.a = constructors;
-    this.b_3 = namingStrategy;
-    this.c = excluder;
-    this.d = annotationAdapters;
+    this.constructorConstructor = constructors;
+    this.fieldNamingStrategy = namingStrategy;
+    this.excluder = excluder;
+    this.jsonAdapterReader = annotationAdapters;
   }
   
-  public boolean a(Field field, boolean serialize)
+  public boolean includeField(Field field, boolean serialize)
   {
-    return a(field, serialize, this.c);
+    return includeField(field, serialize, this.excluder);
   }
   
   /**
    * A field is kept for one direction only when neither its declared type nor the field itself is
    * excluded for that direction.
    */
-  static boolean a(Field field, boolean serialize, com.google.gson.internal.Excluder excluder)
+  static boolean includeField(Field field, boolean serialize, com.google.gson.internal.Excluder excluder)
   {
     return (!excluder.excludeClass(field.getType(), serialize)) && (!excluder.excludeField(field, serialize));
   }
@@ -57,11 +57,11 @@ public final class i
    * comes first and the alternates follow in their given order. For example, name "id" with
    * alternates {"uid","ID"} gives ["id","uid","ID"].
    */
-  private List<String> a(Field field)
+  private List<String> getFieldNames(Field field)
   {
     com.google.gson.annotations.SerializedName annotation = field.getAnnotation(com.google.gson.annotations.SerializedName.class);
     if (annotation == null) {
-      return Collections.singletonList(this.b_3.translateName(field));
+      return Collections.singletonList(this.fieldNamingStrategy.translateName(field));
     }
     String name = annotation.value();
     String[] alternates = annotation.alternate();
@@ -89,22 +89,22 @@ public final class i
     if (!Object.class.isAssignableFrom(rawType)) {
       return null;
     }
-    com.google.gson.internal.ObjectConstructor<T> constructor = this.a.get(type);
-    return new a_2<T>(constructor, a(gson, type, rawType));
+    com.google.gson.internal.ObjectConstructor<T> constructor = this.constructorConstructor.get(type);
+    return new Adapter<T>(constructor, getBoundFields(gson, type, rawType));
   }
   
   /**
    * Builds the handler for one field under one name. An adapter taken from the field's annotation
    * wins over the one looked up from gson.
    */
-  private b a(final com.google.gson.Gson gson, final Field field, String name, final com.google.gson.reflect.TypeToken<?> fieldType, final boolean serialize, boolean deserialize)
+  private BoundField createBoundField(final com.google.gson.Gson gson, final Field field, String name, final com.google.gson.reflect.TypeToken<?> fieldType, final boolean serialize, boolean deserialize)
   {
     final boolean isPrimitive = com.google.gson.internal.Primitives.isPrimitive((Type) fieldType.getRawType());
     boolean annotated = false;
     com.google.gson.annotations.JsonAdapter annotation = field.getAnnotation(com.google.gson.annotations.JsonAdapter.class);
     TypeAdapter mapped;
     if (annotation != null) {
-      mapped = this.d.a(this.a, gson, fieldType, annotation);
+      mapped = this.jsonAdapterReader.getTypeAdapter(this.constructorConstructor, gson, fieldType, annotation);
     } else {
       mapped = null;
     }
@@ -117,25 +117,25 @@ public final class i
     }
     final boolean jsonAdapterPresent = annotated;
     final TypeAdapter typeAdapter = adapter;
-    return new b(name, serialize, deserialize)
+    return new BoundField(name, serialize, deserialize)
     {
       @Override
-      void a(JsonWriter writer, Object value)
+      void write(JsonWriter writer, Object value)
         throws IOException, IllegalAccessException
       {
         Object fieldValue = field.get(value);
-        // An annotation adapter writes the value directly. Otherwise the write goes through m with
+        // An annotation adapter writes the value directly. Otherwise the write goes through TypeAdapterRuntimeTypeWrapper with
         // the field's declared Type.
         if (jsonAdapterPresent)
         {
           typeAdapter.write(writer, fieldValue);
           return;
         }
-        new m(gson, typeAdapter, fieldType.getType()).write(writer, fieldValue);
+        new TypeAdapterRuntimeTypeWrapper(gson, typeAdapter, fieldType.getType()).write(writer, fieldValue);
       }
       
       @Override
-      void a(JsonReader reader, Object value)
+      void read(JsonReader reader, Object value)
         throws IOException, IllegalAccessException
       {
         Object fieldValue = typeAdapter.read(reader);
@@ -146,7 +146,7 @@ public final class i
       }
       
       @Override
-      public boolean a(Object value)
+      public boolean writeField(Object value)
         throws IOException, IllegalAccessException
       {
         // Handlers built for alternate names have serialize false, so they are never written.
@@ -159,9 +159,9 @@ public final class i
     };
   }
   
-  private Map<String, b> a(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<?> type, Class<?> raw)
+  private Map<String, BoundField> getBoundFields(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<?> type, Class<?> raw)
   {
-    Map<String, b> result = new LinkedHashMap<String, b>();
+    Map<String, BoundField> result = new LinkedHashMap<String, BoundField>();
     // Interfaces get an empty map, so they read and write as an empty object.
     if (raw.isInterface()) {
       return result;
@@ -179,16 +179,16 @@ public final class i
       while (fieldIndex < fieldCount)
       {
         Field field = fields[fieldIndex];
-        boolean serialize = a(field, true);
-        boolean deserialize = a(field, false);
+        boolean serialize = includeField(field, true);
+        boolean deserialize = includeField(field, false);
         if ((serialize) || (deserialize))
         {
           // This lets get and set reach private fields.
           field.setAccessible(true);
           Type fieldType = com.google.gson.internal.$Gson$Types.resolve(type.getType(), current, field.getGenericType());
-          List<String> names = a(field);
+          List<String> names = getFieldNames(field);
           int nameCount = names.size();
-          b previous = null;
+          BoundField previous = null;
           int nameIndex = 0;
           while (nameIndex < nameCount)
           {
@@ -199,7 +199,7 @@ public final class i
             }
             // replaced is the earlier handler for this name, if any. Once a clash is seen,
             // previous keeps it through the remaining names.
-            b replaced = result.put(name, a(gson, field, name, com.google.gson.reflect.TypeToken.get(fieldType), serialize, deserialize));
+            BoundField replaced = result.put(name, createBoundField(gson, field, name, com.google.gson.reflect.TypeToken.get(fieldType), serialize, deserialize));
             if (previous != null) {
               replaced = previous;
             }
@@ -209,7 +209,7 @@ public final class i
           // The clash can come from an earlier field, a superclass field, or a name repeated in
           // the annotation itself.
           if (previous != null) {
-            throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.h);
+            throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.name);
           }
         }
         fieldIndex += 1;
@@ -221,16 +221,16 @@ public final class i
     return result;
   }
   
-  public static final class a_2<T>
+  public static final class Adapter<T>
     extends TypeAdapter<T>
   {
-    private final com.google.gson.internal.ObjectConstructor<T> a;
-    private final Map<String, i.b> b;
+    private final com.google.gson.internal.ObjectConstructor<T> constructor;
+    private final Map<String, BoundField> boundFields;
     
-    a_2(com.google.gson.internal.ObjectConstructor<T> constructor, Map<String, i.b> boundFields)
+    Adapter(com.google.gson.internal.ObjectConstructor<T> constructor, Map<String, BoundField> boundFields)
     {
-      this.a = constructor;
-      this.b = boundFields;
+      this.constructor = constructor;
+      this.boundFields = boundFields;
     }
     
     @Override
@@ -245,16 +245,16 @@ public final class i
       }
       // The instance is created before any names are read. Unknown names, and names whose handler
       // is not read-enabled, are skipped, so those fields keep their constructed values.
-      Object instance = this.a.construct();
+      Object instance = this.constructor.construct();
       try
       {
         reader.beginObject();
         while (reader.hasNext())
         {
           String name = reader.nextName();
-          i.b boundField = this.b.get(name);
-          if ((boundField != null) && (boundField.j)) {
-            boundField.a(reader, instance);
+          BoundField boundField = this.boundFields.get(name);
+          if ((boundField != null) && (boundField.deserialized)) {
+            boundField.read(reader, instance);
           } else {
             reader.skipValue();
           }
@@ -286,16 +286,16 @@ public final class i
       writer.beginObject();
       try
       {
-        Iterator<i.b> iterator = this.b.values().iterator();
+        Iterator<BoundField> iterator = this.boundFields.values().iterator();
         while (iterator.hasNext())
         {
-          i.b boundField = iterator.next();
+          BoundField boundField = iterator.next();
           // This excludes alternate names, fields not written, and fields that refer to their own
           // object.
-          if (boundField.a(value))
+          if (boundField.writeField(value))
           {
-            writer.name(boundField.h);
-            boundField.a(writer, value);
+            writer.name(boundField.name);
+            boundField.write(writer, value);
           }
         }
         writer.endObject();
@@ -309,29 +309,28 @@ public final class i
   }
   
   /**
-   * Handler for one field under one JSON name. h is the name, i the write flag and j the read
-   * flag.
+   * Handler for one field under one JSON name.
    */
-  static abstract class b
+  static abstract class BoundField
   {
-    final String h;
-    final boolean i;
-    final boolean j;
+    final String name;
+    final boolean serialized;
+    final boolean deserialized;
     
-    protected b(String name, boolean serialized, boolean deserialized)
+    protected BoundField(String name, boolean serialized, boolean deserialized)
     {
-      this.h = name;
-      this.i = serialized;
-      this.j = deserialized;
+      this.name = name;
+      this.serialized = serialized;
+      this.deserialized = deserialized;
     }
     
-    abstract void a(JsonReader reader, Object value)
+    abstract void read(JsonReader reader, Object value)
       throws IOException, IllegalAccessException;
     
-    abstract void a(JsonWriter writer, Object value)
+    abstract void write(JsonWriter writer, Object value)
       throws IOException, IllegalAccessException;
     
-    abstract boolean a(Object value)
+    abstract boolean writeField(Object value)
       throws IOException, IllegalAccessException;
   }
 }

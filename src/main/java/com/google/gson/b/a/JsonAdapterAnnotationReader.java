@@ -12,14 +12,14 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Turns a field's JsonAdapter annotation into the adapter it names: a TypeAdapter as is, a
  * TypeAdapterFactory's adapter for the field's type, or a JsonSerializer and/or JsonDeserializer
- * wrapped in l.
+ * wrapped in TreeTypeAdapter.
  */
-public final class d
+public final class JsonAdapterAnnotationReader
 {
   /**
    * Returns null when a named factory does not handle the type.
    */
-  TypeAdapter<?> a(ConstructorConstructor constructors, Gson gson, TypeToken<?> type, JsonAdapter annotation)
+  TypeAdapter<?> getTypeAdapter(ConstructorConstructor constructors, Gson gson, TypeToken<?> type, JsonAdapter annotation)
   {
     Object instance = constructors.get(TypeToken.get(annotation.value())).construct();
     TypeAdapter<?> adapter;
@@ -30,7 +30,7 @@ public final class d
     } else if ((instance instanceof JsonSerializer) || (instance instanceof JsonDeserializer)) {
       JsonSerializer<?> serializer = (instance instanceof JsonSerializer) ? (JsonSerializer<?>)instance : null;
       JsonDeserializer<?> deserializer = (instance instanceof JsonDeserializer) ? (JsonDeserializer<?>)instance : null;
-      adapter = new l(serializer, deserializer, gson, type, null);
+      adapter = new TreeTypeAdapter(serializer, deserializer, gson, type, null);
     } else {
       throw new IllegalArgumentException("@JsonAdapter on a field of type " + type + " names " + instance.getClass().getName()
           + ", which is none of TypeAdapter, TypeAdapterFactory, JsonSerializer, JsonDeserializer");

@@ -13,43 +13,43 @@ import java.lang.reflect.TypeVariable;
 /**
  * Wraps the adapter of a field's declared type. When writing, a value whose runtime class is more
  * specific than the declared type is written with the runtime class's adapter, unless that one is
- * reflective (i.a_2) while the declared type's adapter is not.
+ * reflective (ReflectiveTypeAdapterFactory.Adapter) while the declared type's adapter is not.
  */
-final class m<T>
+final class TypeAdapterRuntimeTypeWrapper<T>
   extends TypeAdapter<T>
 {
-  private final Gson a;
-  private final TypeAdapter<T> b;
-  private final Type c;
+  private final Gson context;
+  private final TypeAdapter<T> delegate;
+  private final Type type;
   
-  m(Gson gson, TypeAdapter<T> delegate, Type type)
+  TypeAdapterRuntimeTypeWrapper(Gson gson, TypeAdapter<T> delegate, Type type)
   {
-    this.a = gson;
-    this.b = delegate;
-    this.c = type;
+    this.context = gson;
+    this.delegate = delegate;
+    this.type = type;
   }
   
   @Override
   public T read(JsonReader reader)
     throws IOException
   {
-    return this.b.read(reader);
+    return this.delegate.read(reader);
   }
   
   @Override
   public void write(JsonWriter writer, T value)
     throws IOException
   {
-    TypeAdapter adapter = this.b;
-    Type runtimeType = this.c;
+    TypeAdapter adapter = this.delegate;
+    Type runtimeType = this.type;
     // Only a plain class (Object included) or a type variable is narrowed to the value's class.
-    if ((value != null) && ((this.c instanceof Class) || (this.c instanceof TypeVariable))) {
+    if ((value != null) && ((this.type instanceof Class) || (this.type instanceof TypeVariable))) {
       runtimeType = value.getClass();
     }
-    if (runtimeType != this.c)
+    if (runtimeType != this.type)
     {
-      TypeAdapter runtimeAdapter = this.a.getAdapter(TypeToken.get(runtimeType));
-      if ((!(runtimeAdapter instanceof i.a_2)) || (this.b instanceof i.a_2)) {
+      TypeAdapter runtimeAdapter = this.context.getAdapter(TypeToken.get(runtimeType));
+      if ((!(runtimeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) || (this.delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
         adapter = runtimeAdapter;
       }
     }
