@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import retrofit2.Call;
 
-/** J3: login for a restricted place (AuthActivity), and the client's auth paths it rests on. */
+/** Login for a restricted place (AuthActivity), and the client's auth paths it rests on. */
 public class AuthActivityTest extends AppTest {
 
     /** AuthActivity as PlaceActivity starts it for a place the user is not authorized for. */

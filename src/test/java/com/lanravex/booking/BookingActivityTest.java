@@ -45,7 +45,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J6: BookingActivity started with the extras QueueActivity passes, on the backend replacement. */
+/** BookingActivity started with the extras QueueActivity passes, on the backend replacement. */
 public class BookingActivityTest extends AppTest {
     static final long MIN = 60000L;
     static final String X = "com.lanravex.EXTRA_";

@@ -44,7 +44,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6's rules: DateTimeUtils, the appointment pager's pages, the group picker's clamp. */
+/** The booking rules: DateTimeUtils, the appointment pager's pages, the group picker's clamp. */
 public class BookingRulesTest extends AppTest {
     static final long MIN = 60000L, HOUR = 60 * MIN, DAY = 24 * HOUR;
 

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import retrofit2.Call;
 import retrofit2.Response;
 
-/** J12: the inbox poller, the ticket store and the caches. */
+/** The inbox poller, the ticket store and the caches. */
 public class LiveUpdatesTest extends AppTest {
     static final String QUEUE = "q-simple-solo";
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J14: BaseActivity's banners and receivers. */
+/** BaseActivity's banners and receivers. */
 public class BannersTest extends AppTest {
 
     @Test

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J2: the places screen, the launcher. */
+/** The places screen, the launcher. */
 public class PlaceActivityTest extends AppTest {
 
     @Test

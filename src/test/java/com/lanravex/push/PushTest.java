@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: pushes become notifications; push tokens reach the server; the sticky countdown. */
+/** Pushes become notifications; push tokens reach the server; the sticky countdown. */
 public class PushTest extends AppTest {
     static Application app() {
         return RuntimeEnvironment.getApplication();

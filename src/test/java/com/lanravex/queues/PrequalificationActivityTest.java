@@ -29,7 +29,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J5: one button per appointment type (PrequalificationActivity), and the translation fallbacks. */
+/** One button per appointment type (PrequalificationActivity), and the translation fallbacks. */
 @Config(qualifiers = "w400dp-h1200dp")
 public class PrequalificationActivityTest extends AppTest {
 

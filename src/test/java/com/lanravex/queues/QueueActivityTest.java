@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the queues of a place (QueueActivity), its sort rules and the queue-info handlers. */
+/** The queues of a place (QueueActivity), its sort rules and the queue-info handlers. */
 @Config(qualifiers = "w400dp-h1200dp")
 public class QueueActivityTest extends AppTest {
 
@@ -120,7 +120,7 @@ public class QueueActivityTest extends AppTest {
         assertEquals("mobile.type.consultation Lanravex Centre", type.translationId + " " + queue.place.name);
         assertEquals(PrequalificationActivity.class.getName(), prequalification.getComponent().getClassName());
 
-        Dialog before = ShadowDialog.getLatestDialog(); // the called ticket's alert may be up (J11)
+        Dialog before = ShadowDialog.getLatestDialog(); // the called ticket's alert may be up
         assertNull(tap(activity, list, 10)); // closed: nothing opens
         assertSame(before, ShadowDialog.getLatestDialog());
         assertNull(tap(activity, list, 9)); // full: the popup

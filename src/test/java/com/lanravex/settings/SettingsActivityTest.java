@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J9: the phone settings screen, its licence and privacy pages. */
+/** The phone settings screen, its licence and privacy pages. */
 public class SettingsActivityTest extends AppTest {
 
     static SettingsActivity open(Intent intent) throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: the tutorial's pages, dots and pages-seen tracking. */
+/** The tutorial's pages, dots and pages-seen tracking. */
 public class TutorialActivityTest extends AppTest {
 
     /** The last event the Mixpanel stand-in kept. */

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-/** J1: what LBApplication sets up, and the inbox poller and ticket refresh following the screens. */
+/** What LBApplication sets up, and the inbox poller and ticket refresh following the screens. */
 public class AppStartJobTest extends AppTest {
 
     /** Counts the inbox pulls: each one that answers posts a MessageEvent. */

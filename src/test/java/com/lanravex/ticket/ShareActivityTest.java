@@ -16,7 +16,7 @@ import com.lanravex.activities.ShareActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J8: the share screen, opened with the queue extra TicketActivity passes when a ticket is DONE. */
+/** The share screen, opened with the queue extra TicketActivity passes when a ticket is DONE. */
 public class ShareActivityTest extends AppTest {
 
     static ShareActivity open() throws Exception {

@@ -41,7 +41,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the ticket screen, opened as the booking screen opens it, followed live through the desk. */
+/** The ticket screen, opened as the booking screen opens it, followed live through the desk. */
 public class TicketActivityTest extends AppTest {
 
     /** The extras QueueActivity hands the booking screen (queue with one appointment type). */

@@ -29,7 +29,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: the ticket alert and the update prompt, on the launcher screen. */
+/** The ticket alert and the update prompt, on the launcher screen. */
 public class TicketAlertTest extends AppTest {
 
     static LBTicket book(String queueId) throws Exception {

@@ -34,7 +34,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J7 rests on: TicketManager's merge, and the ticket screen's buttons and time labels. */
+/** The rules the ticket screen rests on: TicketManager's merge, and the ticket screen's buttons and time labels. */
 public class TicketRulesTest extends AppTest {
 
     int events;
