@@ -71,7 +71,7 @@ public abstract class AppTest {
             field(MessagePuller.class, name).set(null, null);
         }
         // Otto keeps every registration in one map; the bus itself is a static final of LBClient.
-        ((Map<?, ?>) field(com.squareup.otto.Bus.class, "handlersByType").get(LBClient.getRequestHelper())).clear();
+        ((Map<?, ?>) field(com.squareup.otto.Bus.class, "handlersByType").get(LBClient.getBus())).clear();
     }
 
     private static void stopTimers(Class<?> type, String instanceField) throws Exception {

@@ -413,7 +413,7 @@ public class TicketActivity extends BaseActivity {
      * the slide-in animation.
      */
     void refreshTicket() {
-        sdk.createTicket(new RetryCallback<LBTicket>() {
+        sdk.fetchTicket(new RetryCallback<LBTicket>() {
             @Override
             public void onSuccess(LBTicket response) {
                 ticket = response;

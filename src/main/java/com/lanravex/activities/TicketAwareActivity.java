@@ -58,14 +58,14 @@ public abstract class TicketAwareActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Paired with the unregister call in onPause. Keep the two calls symmetric across resume and pause.
-        LBClient.getRequestHelper().register(this);
+        LBClient.getBus().register(this);
         checkAppVersion();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LBClient.getRequestHelper().unregister(this);
+        LBClient.getBus().unregister(this);
     }
 
     @Subscribe
@@ -116,7 +116,7 @@ public abstract class TicketAwareActivity extends AppCompatActivity {
      * then, nothing opens.
      */
     void openTicket(final LBTicket ticket) {
-        LBClient.getInstance().createTicket(new RetryCallback<LBTicket>() {
+        LBClient.getInstance().fetchTicket(new RetryCallback<LBTicket>() {
             @Override
             public void onSuccess(final LBTicket fetched) {
                 if (

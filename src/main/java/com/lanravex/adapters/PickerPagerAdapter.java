@@ -88,7 +88,7 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         this.ticket = ticket;
         this.appointmentType = appointmentType;
 
-        LBClient.getRequestHelper().register(this);
+        LBClient.getBus().register(this);
         initAvailabilityLoader();
     }
 

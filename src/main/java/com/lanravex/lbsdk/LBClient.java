@@ -79,11 +79,11 @@ public class LBClient implements AuthListeners.UserAuthListener {
      * The region is read once when the client is created, and it is the default region for numbers
      * without a country prefix.
      */
-    private String regionCode = Utils.getCountry2();
+    private String regionCode = Utils.getCountry();
     /**
      * Static, so the same instance outlives re-initialization.
      */
-    private static final MainThreadBus requestHelper = new MainThreadBus();
+    private static final MainThreadBus bus = new MainThreadBus();
     private UserAgentInterceptor userAgentInterceptor = null;
 
     private ListCache<LBPlace> placeCache = new ListCache<>();
@@ -94,10 +94,10 @@ public class LBClient implements AuthListeners.UserAuthListener {
      * returns null before the first call.
      */
     public static synchronized void init(Context context) {
-        create2(context, null);
+        createInstance(context, null);
     }
 
-    private static void create2(Context context, Gson gson) {
+    private static void createInstance(Context context, Gson gson) {
         instance = new LBClient(context, gson);
         instance.syncServerTime();
     }
@@ -138,8 +138,8 @@ public class LBClient implements AuthListeners.UserAuthListener {
         userAgentInterceptor = new UserAgentInterceptor(userAgent);
     }
 
-    public static com.squareup.otto.Bus getRequestHelper() {
-        return requestHelper;
+    public static com.squareup.otto.Bus getBus() {
+        return bus;
     }
 
     public static LBClient getInstance() {
@@ -224,7 +224,7 @@ public class LBClient implements AuthListeners.UserAuthListener {
         String clientId = LBClient.getInstance().getClientId();
         mixpanel.identify(clientId);
         mixpanel.getPeople().set("Client ID", clientId);
-        mixpanel.getPeople().set("Last activity", Long.valueOf(new Date().getTime()));
+        mixpanel.getPeople().set("Last activity", new Date().getTime());
 
         return mixpanel;
     }
@@ -343,13 +343,13 @@ public class LBClient implements AuthListeners.UserAuthListener {
     public String getPhoneExample(){
         String example = "";
 
-        Phonenumber.PhoneNumber parsed = phoneUtil.getExampleNumberForType(regionCode, PhoneNumberUtil.PhoneNumberType.MOBILE);
-        if(parsed != null) {
-            String[] phone = phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).split(" ", 2);
+        Phonenumber.PhoneNumber exampleNumber = phoneUtil.getExampleNumberForType(regionCode, PhoneNumberUtil.PhoneNumberType.MOBILE);
+        if(exampleNumber != null) {
+            String[] parts = phoneUtil.format(exampleNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).split(" ", 2);
 
-            example = phone[0];
-            if (phone.length > 1) {
-                example += " " + phone[1].replaceAll("[0-9]", "X");
+            example = parts[0];
+            if (parts.length > 1) {
+                example += " " + parts[1].replaceAll("[0-9]", "X");
             }
         }
 
@@ -387,11 +387,11 @@ public class LBClient implements AuthListeners.UserAuthListener {
         });
     }
 
-    public void savePhone(RetryCallback<String> callback, String appToken) {
+    public void savePhone(RetryCallback<String> callback, String phoneNumber) {
         fetchClientId(new RetryCallback<String>() {
             @Override
             public void onSuccess(String clientId) {
-                AuthGate.enqueueWhenAuthenticated(getAuthService().savePhone(clientId, appToken, Utils.getLocaleTag()), new RetryCallback<LBDevice>() {
+                AuthGate.enqueueWhenAuthenticated(getAuthService().savePhone(clientId, phoneNumber, Utils.getLocaleTag()), new RetryCallback<LBDevice>() {
                     @Override
                     public void onSuccess(LBDevice device) {
                         callback.onSuccess(device.phone);
@@ -402,13 +402,12 @@ public class LBClient implements AuthListeners.UserAuthListener {
     }
 
 
-    public void savePushToken(RetryCallback<String> callback, String tokenId, boolean pushMustInstalled) {
+    public void savePushToken(RetryCallback<String> callback, String tokenId, boolean isFirebaseToken) {
         fetchClientId(new RetryCallback<String>() {
             @Override
             public void onSuccess(String clientId) {
                 String pushType;
-                // True sends the "android" push type; false sends the other one.
-                if (pushMustInstalled) {
+                if (isFirebaseToken) {
                     pushType = "android";
                 } else {
                     pushType = "pushy";
@@ -429,11 +428,11 @@ public class LBClient implements AuthListeners.UserAuthListener {
      * hit ignores the new arguments. An empty cached list is never served, so an empty result
      * always fetches again.
      */
-    public void fetchPlaces(double tmpLatitude, double tmpLongitude, RetryCallback<List<LBPlace>> callback, boolean onlyVisible, boolean force) {
+    public void fetchPlaces(double latitude, double longitude, RetryCallback<List<LBPlace>> callback, boolean onlyVisible, boolean force) {
         if (placeCache.isFresh() && placeCache.value.size() > 0 && !force) {
             callback.onSuccess(placeCache.getIfFresh());
         } else {
-            AuthGate.enqueueWhenAuthenticated(getAuthService().places(tmpLatitude, tmpLongitude, onlyVisible, Utils.getLocaleTag()), new RetryCallback<List<LBPlace>>() {
+            AuthGate.enqueueWhenAuthenticated(getAuthService().places(latitude, longitude, onlyVisible, Utils.getLocaleTag()), new RetryCallback<List<LBPlace>>() {
                 @Override
                 public void onSuccess(List<LBPlace> places) {
                     placeCache.setValue(places);
@@ -526,24 +525,24 @@ public class LBClient implements AuthListeners.UserAuthListener {
                 });
     }
 
-    public void createTicket(RetryCallback<LBTicket> callback, String placeId, String queueId) {
-        TicketManager.getInstance().fetchTicket(callback, placeId, queueId);
+    public void fetchTicket(RetryCallback<LBTicket> callback, String queueId, String ticketId) {
+        TicketManager.getInstance().fetchTicket(callback, queueId, ticketId);
     }
 
     public void createAppointmentTicket(RetryCallback<LBTicket> callback, String queueId, double slotStartTime, int partySize, LBAppointmentType appointmentType) {
         TicketManager.getInstance().bookTicket(callback, queueId, slotStartTime, partySize, appointmentType);
     }
 
-    public void cancelTicket(RetryCallback<LBTicket> callback, String placeId, String ticketId) {
-        TicketManager.getInstance().cancelTicket2(callback, placeId, ticketId);
+    public void cancelTicket(RetryCallback<LBTicket> callback, String queueId, String ticketId) {
+        TicketManager.getInstance().cancelTicket(callback, queueId, ticketId);
     }
 
-    public void updateTicket(RetryCallback<LBTicket> callback, String placeId, String ticketId, double newStart) {
-        TicketManager.getInstance().updateTicket2(callback, placeId, ticketId, newStart);
+    public void updateTicket(RetryCallback<LBTicket> callback, String queueId, String ticketId, double newStart) {
+        TicketManager.getInstance().updateTicket(callback, queueId, ticketId, newStart);
     }
 
-    public void checkInTicket(RetryCallback<LBTicket> callback, String placeId, String ticketId) {
-        TicketManager.getInstance().confirmTicket2(callback, placeId, ticketId);
+    public void checkInTicket(RetryCallback<LBTicket> callback, String queueId, String ticketId) {
+        TicketManager.getInstance().confirmTicket(callback, queueId, ticketId);
     }
 
     /**

@@ -98,7 +98,7 @@ public class NumberPickerLogic {
       this.value = value;
       updateCountText();
       updatePluralText();
-      LBClient.getRequestHelper().post(new QueueCountEvent(eventKey, this.value));
+      LBClient.getBus().post(new QueueCountEvent(eventKey, this.value));
     }
   }
 

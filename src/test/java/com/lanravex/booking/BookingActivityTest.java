@@ -211,7 +211,7 @@ public class BookingActivityTest extends AppTest {
         for (int i = 0; i < shown.length; i++) assertEquals(DateTimeUtils.formatTimeOfDay(a, first + i * 15 * MIN), shown[i]);
 
         // an infos update reloads the slots: a tap before they are back books nothing
-        LBClient.getRequestHelper().post(new QueueInfosUpdatedEvent("q-timelimit-solo"));
+        LBClient.getBus().post(new QueueInfosUpdatedEvent("q-timelimit-solo"));
         a.findViewById(R.id.take_ticket).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
     }

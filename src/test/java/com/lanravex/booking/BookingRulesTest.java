@@ -203,7 +203,7 @@ public class BookingRulesTest extends AppTest {
         // (1 and groupLimit are held in BookingActivityTest) min above max: every step lands on max
         BookingActivity host = open("q-simple-solo");
         List<Integer> posted = new ArrayList<>();
-        LBClient.getRequestHelper().register(new Object() {
+        LBClient.getBus().register(new Object() {
             @Subscribe public void on(QueueCountEvent e) {
                 if (e.queueId.equals("q-rules")) posted.add(e.count);
             }

@@ -54,7 +54,7 @@ public class LiveUpdatesTest extends AppTest {
         }
 
         @Subscribe public void onLink(NetworkCallEvent e) {
-            links.add(e.call);
+            links.add(e.linkState);
         }
     }
 
@@ -71,7 +71,7 @@ public class LiveUpdatesTest extends AppTest {
     /** Registers a recorder, then starts the app's first screen (and so the poller). */
     static Recorder start() {
         Recorder recorder = new Recorder();
-        LBClient.getRequestHelper().register(recorder);
+        LBClient.getBus().register(recorder);
         Robolectric.buildActivity(PlaceActivity.class).setup();
         return recorder;
     }
@@ -122,7 +122,7 @@ public class LiveUpdatesTest extends AppTest {
         old.time = stored().posUpdatedAt;
         old.data = new JsonParser().parse("{\"ticketPos\": {\"queueId\": \"" + QUEUE + "\", \"pos\": 9}}");
         recorder.tickets.clear();
-        LBClient.getRequestHelper().post(new MessageEvent(old));
+        LBClient.getBus().post(new MessageEvent(old));
         assertEquals(4, stored().pos);
         assertTrue(recorder.tickets.isEmpty());
 
@@ -155,7 +155,7 @@ public class LiveUpdatesTest extends AppTest {
         server.shutdown();
         try {
             Recorder recorder = new Recorder();
-            LBClient.getRequestHelper().register(recorder);
+            LBClient.getBus().register(recorder);
             puller().start();
             pump(() -> recorder.links.contains(LinkState.LINK_DOWN));
             server = BackendServer.start(8089);

@@ -100,7 +100,7 @@ public class QueueActivityTest extends AppTest {
         // A ticket called to the desk (refreshed through the app), a planned one 40-50 minutes ahead
         LBTicket called = book("q-timelimit-solo", -1, 900000);
         server.desk().setState(called.ticketId, "CALLED");
-        QueueActivityTest.<LBTicket>call(cb -> LBClient.getInstance().createTicket(cb, "q-timelimit-solo", called.ticketId));
+        QueueActivityTest.<LBTicket>call(cb -> LBClient.getInstance().fetchTicket(cb, "q-timelimit-solo", called.ticketId));
         book("q-planned-solo", (Math.floor(Utils.elapsedMillis() / 600000) + 5) * 600000, 600000);
 
         QueueActivity activity = Robolectric.buildActivity(QueueActivity.class, placeIntent("p-center")).setup().get();

@@ -59,7 +59,7 @@ public class AppStartJobTest extends AppTest {
         Utils.startMillis = 3600000;
         await(() -> Math.abs(Utils.startMillis) < 5000);
 
-        LBClient.getRequestHelper().register(pulls);
+        LBClient.getBus().register(pulls);
         ActivityController<PlaceActivity> places = Robolectric.buildActivity(PlaceActivity.class).setup();
         await(() -> LBClient.getInstance().getNetworkState() == MessagePuller.LinkState.LINK_UP);
         assertTrue(refreshRunning());
@@ -75,7 +75,7 @@ public class AppStartJobTest extends AppTest {
 
     @Test
     public void pollerAndRefreshStopOnlyWhenTheLastScreenStops() throws Exception {
-        LBClient.getRequestHelper().register(pulls);
+        LBClient.getBus().register(pulls);
         ActivityController<PlaceActivity> places = Robolectric.buildActivity(PlaceActivity.class).setup();
         await(() -> LBClient.getInstance().getNetworkState() == MessagePuller.LinkState.LINK_UP);
         LBPlace center = new LBPlace();

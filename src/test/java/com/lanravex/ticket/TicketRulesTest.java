@@ -56,7 +56,7 @@ public class TicketRulesTest extends AppTest {
 
     @Test
     public void mergeKeepsTheNewestTicketAndNewerPositions() throws Exception {
-        LBClient.getRequestHelper().register(this);
+        LBClient.getBus().register(this);
         deliver("tBooked", 100, "100", 5);
         LBTicket t = deliver("tCalled", 200, "400", 5);
         assertEquals(LBTicket.State.CALLED, t.state);

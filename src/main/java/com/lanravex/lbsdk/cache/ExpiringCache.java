@@ -36,7 +36,7 @@ public abstract class ExpiringCache<T> {
 
     void register() {
         if (autoRegister) {
-            LBClient.getRequestHelper().register(this);
+            LBClient.getBus().register(this);
         }
     }
 }

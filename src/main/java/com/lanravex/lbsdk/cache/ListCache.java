@@ -35,9 +35,9 @@ public class ListCache<V> extends ExpiringCache<List<V>> {
         return (timeoutTime > now);
     }
 
-    public void setValue(List<V> customers){
+    public void setValue(List<V> list){
         lastUpdate = Utils.elapsedMillis();
-        value = customers;
+        value = list;
     }
 
     /**
@@ -46,7 +46,7 @@ public class ListCache<V> extends ExpiringCache<List<V>> {
     @Subscribe
     public void onStateChange(NetworkCallEvent event){
 
-        if (event.call.equals(LinkState.LINK_UP)) {
+        if (event.linkState.equals(LinkState.LINK_UP)) {
             value.clear();
         }
     }

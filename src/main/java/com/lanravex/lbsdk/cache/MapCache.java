@@ -87,7 +87,7 @@ public class MapCache<K,V> extends ExpiringCache<HashMap<K,V>> {
     @Subscribe
     public void onStateChange(NetworkCallEvent event){
 
-        if (event.call.equals(LinkState.LINK_UP)) {
+        if (event.linkState.equals(LinkState.LINK_UP)) {
             value.clear();
         }
     }

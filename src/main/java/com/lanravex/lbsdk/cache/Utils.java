@@ -34,20 +34,20 @@ public class Utils {
         return Locale.getDefault().toString();
     }
 
-    static String getLanguage2() {
+    static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 
     /**
      * Keeps only the language and country of the default locale, dropping any variant.
      */
-    public static Locale getLocale() { return new Locale(getLanguage2(), getCountry2()); }
+    public static Locale getLocale() { return new Locale(getLanguage(), getCountry()); }
 
-    public interface Callback2 {
+    public interface Callback {
         void run();
     }
 
@@ -70,7 +70,7 @@ public class Utils {
         // The activity must already have its content view set, since the snackbar attaches to it.
         View rootLayout = context.findViewById(android.R.id.content);
         Snackbar snackbar = Snackbar.make(rootLayout, message, length);
-        TextView textView = (TextView)(snackbar.getView().findViewById(R.id.snackbar_text));
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
         snackbar.show();

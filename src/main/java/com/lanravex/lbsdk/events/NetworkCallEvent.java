@@ -3,14 +3,14 @@ package com.lanravex.lbsdk.events;
 import com.lanravex.lbsdk.network.MessagePuller.LinkState;
 
 /**
- * Wraps one LinkState value, under the field name call.
+ * Wraps one LinkState value.
  */
 public class NetworkCallEvent {
 
-    public LinkState call;
+    public LinkState linkState;
 
-    public NetworkCallEvent(LinkState call) {
-        this.call = call;
+    public NetworkCallEvent(LinkState linkState) {
+        this.linkState = linkState;
     }
 
 }

@@ -1,7 +1,7 @@
 package com.lanravex.lbsdk.events;
 
 /**
- * Raised by a queue's expiration timer. QueueInfosManager.getExpirationQueueInfos takes it and
+ * Raised by a queue's expiration timer. QueueInfosManager.onQueueInfosExpired takes it and
  * drops that queue's handler.
  */
 public class QueueInfosExpiredEvent {

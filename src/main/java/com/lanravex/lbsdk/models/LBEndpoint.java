@@ -13,7 +13,7 @@ public class LBEndpoint extends LBAppointment {
 
     public LBEndpoint() {}
 
-    public LBEndpoint(long max, long min) {
-        super(max, min);
+    public LBEndpoint(long start, long end) {
+        super(start, end);
     }
 }

@@ -6,8 +6,8 @@ public class LBStateRequest {
      */
     int state;
 
-    public LBStateRequest(int _state)
+    public LBStateRequest(int state)
     {
-        state = _state;
+        this.state = state;
     }
 }

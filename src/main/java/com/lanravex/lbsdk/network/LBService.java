@@ -47,7 +47,7 @@ public interface LBService {
 	
 	@FormUrlEncoded
 	@POST("appauth/api/v2/oauth/token")
-	Call<LBAuth> refreshAuth(@Field("grant_type") String grantType, @Field("refresh_token") String refresh_token);
+	Call<LBAuth> refreshAuth(@Field("grant_type") String grantType, @Field("refresh_token") String refreshToken);
 
 	@PUT("appbooking/api/v1/clients/{clientId}/queues/{queueId}/tickets/{ticketId}/ready")
 	Call<LBTicket> confirmTicket(@Path("clientId") String clientId, @Path("queueId") String queueId, @Path("ticketId") String ticketId);

@@ -79,7 +79,7 @@ public class MessagePuller {
     private void pullIfCurrent(final int token) {
         // Cycles carrying an old token end here without rescheduling.
         if (token == pullToken) {
-            pullCycle(new Utils.Callback2() {
+            pullCycle(new Utils.Callback() {
                 @Override
                 public void run() {
                     // This reads the field, which a 404 resets to null. The 30000 ms fallback then
@@ -106,7 +106,7 @@ public class MessagePuller {
      * The order is client id, then device (inbox), then messages. The callback ends the cycle,
      * which schedules the next pull.
      */
-    private void pullCycle(final Utils.Callback2 callback) {
+    private void pullCycle(final Utils.Callback callback) {
         sdk.fetchClientId(new RetryCallback<String>() {
             @Override
             public void onSuccess(final String clientId) {
@@ -237,7 +237,7 @@ public class MessagePuller {
 			}
 			
 			this.linkState = linkState; 
-            LBClient.getRequestHelper().post(new NetworkCallEvent(linkState));	
+            LBClient.getBus().post(new NetworkCallEvent(linkState));	
 		}		
 	}
 
@@ -246,12 +246,12 @@ public class MessagePuller {
         ListIterator<LBMessage> iterator = messages.listIterator(messages.size());
         while(iterator.hasPrevious()) {
             LBMessage message = iterator.previous();
-            LBClient.getRequestHelper().post(new MessageEvent(message));
+            LBClient.getBus().post(new MessageEvent(message));
         }
         // An empty list still posts one MessageEvent with a null message, so every successful pull
         // produces an event.
         if( messages.size()==0){
-            LBClient.getRequestHelper().post(new MessageEvent(null));
+            LBClient.getBus().post(new MessageEvent(null));
         }
     }
 }

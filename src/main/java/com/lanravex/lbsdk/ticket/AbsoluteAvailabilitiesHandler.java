@@ -71,7 +71,7 @@ public class AbsoluteAvailabilitiesHandler {
                     startRefreshTimer();
                 }
                 AbsoluteAvailabilitiesHandler.this.availabilities = availabilities;
-                LBClient.getRequestHelper().post(new AbsoluteAvailabilitiesEvent(queueInfos.queueId, AbsoluteAvailabilitiesHandler.this.availabilities));
+                LBClient.getBus().post(new AbsoluteAvailabilitiesEvent(queueInfos.queueId, AbsoluteAvailabilitiesHandler.this.availabilities));
             }
         });
     }

@@ -78,7 +78,7 @@ public class FloatingAvailabilitiesHandler {
                     availability.origin = startTime;
                 }
                 FloatingAvailabilitiesHandler.this.availabilities = availabilities;
-                LBClient.getRequestHelper().post(new FloatingAvailabilitiesEvent(queueInfos.queueId, FloatingAvailabilitiesHandler.this.availabilities));
+                LBClient.getBus().post(new FloatingAvailabilitiesEvent(queueInfos.queueId, FloatingAvailabilitiesHandler.this.availabilities));
             }
         });
     }

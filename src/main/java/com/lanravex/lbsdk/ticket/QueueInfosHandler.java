@@ -66,8 +66,7 @@ public class QueueInfosHandler {
         expirationTimer = new PeriodicTimer(new TimerTask() {
             @Override
             public void run() {
-                QueueInfosExpiredEvent event = new QueueInfosExpiredEvent(queueId);
-                LBClient.getRequestHelper().post(event);
+                LBClient.getBus().post(new QueueInfosExpiredEvent(queueId));
             }
         }, expirationInterval);
     }
@@ -107,8 +106,7 @@ public class QueueInfosHandler {
                     reloadInterval = queueInfos.config.reloadInterval;
                     startRefreshTimer();
                 }
-                QueueInfosUpdatedEvent event = new QueueInfosUpdatedEvent(queueId);
-                LBClient.getRequestHelper().post(event);
+                LBClient.getBus().post(new QueueInfosUpdatedEvent(queueId));
             }
         });
     }

@@ -29,7 +29,7 @@ public class QueueInfosManager {
     private static HashMap<String, QueueInfosHandler> handlers;
     private QueueInfosManager() {
         handlers = new HashMap<>();
-        LBClient.getRequestHelper().register(this);
+        LBClient.getBus().register(this);
     }
 
     /**
@@ -54,7 +54,7 @@ public class QueueInfosManager {
     }
 
     @Subscribe
-    public void getExpirationQueueInfos(QueueInfosExpiredEvent event) {
+    public void onQueueInfosExpired(QueueInfosExpiredEvent event) {
         // Both timers are stopped before removal, so the dropped handler schedules no more
         // fetches.
         if (QueueInfosManager.handlers.containsKey(event.queueId)) {

@@ -44,7 +44,7 @@ public class TicketManager {
      * succeeds.
      */
     private TicketManager() {
-        LBClient.getRequestHelper().register(this);
+        LBClient.getBus().register(this);
         refreshTickets();
     }
 
@@ -132,7 +132,7 @@ public class TicketManager {
             ticketsByQueue.put(ticket.queueId, ticket);
         }
 
-        LBClient.getRequestHelper().post(new TicketChangedEvent(ticketsByQueue.get(ticket.queueId)));
+        LBClient.getBus().post(new TicketChangedEvent(ticketsByQueue.get(ticket.queueId)));
     }
 
     /**
@@ -154,7 +154,7 @@ public class TicketManager {
                 current.estimatedDelay = pos.estimatedDelay;
                 current.posUpdatedAt = pos.updatedAt;
 
-                LBClient.getRequestHelper().post(new TicketChangedEvent(ticketsByQueue.get(current.queueId)));
+                LBClient.getBus().post(new TicketChangedEvent(ticketsByQueue.get(current.queueId)));
             }
         }
     }
@@ -162,20 +162,20 @@ public class TicketManager {
     private void publishAllTickets() {
 
         for (LBTicket ticket : ticketsByQueue.values()) {
-            LBClient.getRequestHelper().post(new TicketChangedEvent(ticket));
+            LBClient.getBus().post(new TicketChangedEvent(ticket));
         }
     }
 
     @Subscribe
-    public void onMessage(MessageEvent messEvent) {
+    public void onMessage(MessageEvent event) {
 
         // A null message republishes every stored ticket.
-        if (messEvent.message == null) {
+        if (event.message == null) {
             publishAllTickets();
             return;
         }
 
-        LBMessage message = messEvent.message;
+        LBMessage message = event.message;
         LBData data = LBClient.getInstance().getGson().fromJson(message.data, LBData.class);
         LBMessage.MessageType messageType = LBMessage.MessageType.fromString(message.name);
         // Unknown message names give null and are ignored.
@@ -213,8 +213,8 @@ public class TicketManager {
         // Every ticket call first resolves the client id, then waits for authentication.
         getApi().fetchClientId(new RetryCallback<String>() {
             @Override
-            public void onSuccess(String customerId) {
-                final Call<LBTicket> call = getApi().getAuthService().ticket(customerId, queueId, ticketId);
+            public void onSuccess(String clientId) {
+                final Call<LBTicket> call = getApi().getAuthService().ticket(clientId, queueId, ticketId);
                 AuthGate.enqueueWhenAuthenticated(call, new RetryCallback<LBTicket>(call) {
                     @Override
                     public void onSuccess(LBTicket ticket) {
@@ -231,8 +231,8 @@ public class TicketManager {
     private void fetchTickets(final RetryCallback<List<LBTicket>> callback) {
         getApi().fetchClientId(new RetryCallback<String>() {
             @Override
-            public void onSuccess(String customerId) {
-                final Call<List<LBTicket>> call = getApi().getAuthService().tickets(customerId);
+            public void onSuccess(String clientId) {
+                final Call<List<LBTicket>> call = getApi().getAuthService().tickets(clientId);
                 AuthGate.enqueueWhenAuthenticated(call, new RetryCallback<List<LBTicket>>(call) {
                     @Override
                     public void onSuccess(List<LBTicket> tickets) {
@@ -253,11 +253,11 @@ public class TicketManager {
         Log.v("LBSDK", "Book ticket for queueId \"" + queueId + "\", bookedFor \"" + bookedFor + "\", nbPeople \"" + nbPeople + "\", appointmentType \"" + appointmentType.translationId + "\"and type \"APP\"");
         getApi().fetchClientId(new RetryCallback<String>() {
             @Override
-            public void onSuccess(String customerId) {
+            public void onSuccess(String clientId) {
                 // Duration grows with group size: duration 900, durationPerPerson 300 and nbPeople
                 // 3 give 1800.
                 long totalDuration = appointmentType.duration + appointmentType.durationPerPerson * nbPeople;
-                final Call<LBTicket> call = getApi().getAuthService().book(customerId, queueId, new LBTicketRequest(bookedFor, totalDuration, nbPeople, Utils.getLocaleTag(), appointmentType.translationId, "APP"));
+                final Call<LBTicket> call = getApi().getAuthService().book(clientId, queueId, new LBTicketRequest(bookedFor, totalDuration, nbPeople, Utils.getLocaleTag(), appointmentType.translationId, "APP"));
                 AuthGate.enqueueWhenAuthenticated(call, new RetryCallback<LBTicket>(call) {
 
                     @Override
@@ -297,12 +297,12 @@ public class TicketManager {
         });
     }
 
-    public void cancelTicket2(final RetryCallback<LBTicket> callback, final String queueId, final String ticketId) {
+    public void cancelTicket(final RetryCallback<LBTicket> callback, final String queueId, final String ticketId) {
 
         getApi().fetchClientId(new RetryCallback<String>() {
             @Override
-            public void onSuccess(String customerId) {
-                final Call<LBTicket> call = getApi().getAuthService().cancelTicket(customerId, queueId, ticketId);
+            public void onSuccess(String clientId) {
+                final Call<LBTicket> call = getApi().getAuthService().cancelTicket(clientId, queueId, ticketId);
                 AuthGate.enqueueWhenAuthenticated(call, new RetryCallback<LBTicket>(call) {
                     @Override
                     public void onSuccess(LBTicket ticket) {
@@ -314,12 +314,12 @@ public class TicketManager {
         });
     }
 
-    public void updateTicket2(final RetryCallback<LBTicket> callback, final String queueId, final String ticketId, final double bookedFor) {
+    public void updateTicket(final RetryCallback<LBTicket> callback, final String queueId, final String ticketId, final double bookedFor) {
 
         getApi().fetchClientId(new RetryCallback<String>() {
             @Override
-            public void onSuccess(String customerId) {
-                final Call<LBTicket> call = getApi().getAuthService().updateTicket(customerId, queueId, ticketId, new LBTicketRequest(bookedFor));
+            public void onSuccess(String clientId) {
+                final Call<LBTicket> call = getApi().getAuthService().updateTicket(clientId, queueId, ticketId, new LBTicketRequest(bookedFor));
                 AuthGate.enqueueWhenAuthenticated(call, new RetryCallback<LBTicket>(call) {
                     @Override
                     public void onSuccess(LBTicket ticket) {
@@ -345,12 +345,12 @@ public class TicketManager {
         });
     }
 
-    public void confirmTicket2(final RetryCallback<LBTicket> callback, final String queueId, final String ticketId) {
+    public void confirmTicket(final RetryCallback<LBTicket> callback, final String queueId, final String ticketId) {
 
         getApi().fetchClientId(new RetryCallback<String>() {
             @Override
-            public void onSuccess(String customerId) {
-                final Call<LBTicket> call = getApi().getAuthService().confirmTicket(customerId, queueId, ticketId);
+            public void onSuccess(String clientId) {
+                final Call<LBTicket> call = getApi().getAuthService().confirmTicket(clientId, queueId, ticketId);
                 AuthGate.enqueueWhenAuthenticated(call, new RetryCallback<LBTicket>(call) {
                     @Override
                     public void onSuccess(LBTicket ticket) {
