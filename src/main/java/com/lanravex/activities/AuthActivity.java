@@ -35,7 +35,7 @@ public class AuthActivity extends BaseActivity {
         bindLayout(R.layout.activity_auth);
 
         // The place extra is required, since place.name is used right away.
-        place = (LBPlace) Parcels.unwrap(getIntent().getParcelableExtra("com.lanravex.EXTRA_PLACE"));
+        place = Parcels.unwrap(getIntent().getParcelableExtra("com.lanravex.EXTRA_PLACE"));
         setupToolbarTitle(place.name);
 
         api = LBClient.getInstance();

@@ -220,13 +220,13 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
             // 10:00, it stays hidden until Tuesday 10:00. -1 means it was never shown.
             Long now = (new Date()).getTime();
             Long lastShown = prefs.getLong("showCustomMessage", -1);
-            Date mDate = new Date(lastShown);
+            Date lastShownDate = new Date(lastShown);
             Calendar c = Calendar.getInstance();
-            c.setTime(mDate);
+            c.setTime(lastShownDate);
             c.add(Calendar.DATE, 1);
-            Date ToDate = c.getTime();
+            Date nextAllowed = c.getTime();
 
-            if ((lastShown != -1 && now < ToDate.getTime()) || isFinishing()) {
+            if ((lastShown != -1 && now < nextAllowed.getTime()) || isFinishing()) {
                 return false;
             }
 
@@ -234,7 +234,7 @@ public class PlaceActivity extends BaseActivity implements LocationListener {
                     .setTitle(R.string.location_error)
                     .setMessage(R.string.location_error_message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(PlaceActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         99);

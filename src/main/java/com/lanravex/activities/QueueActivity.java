@@ -50,7 +50,7 @@ import retrofit2.Call;
  */
 public class QueueActivity extends BaseActivity {
     LBClient sdk;
-    QueueInfosManager queueInfos;
+    QueueInfosManager queueInfosManager;
 
     QueueAdapter adapter;
     LBPlace place;
@@ -69,10 +69,10 @@ public class QueueActivity extends BaseActivity {
      * Delegates to compareWithTickets, so each sort reads the ticket and queue-info state current
      * at sort time.
      */
-    Comparator<LBQueue> queueComparator= new Comparator() {
+    Comparator<LBQueue> queueComparator= new Comparator<LBQueue>() {
         @Override
-        public int compare(Object o1, Object o2) {
-            return QueueActivity.this.compareWithTickets((LBQueue)o1, (LBQueue)o2);
+        public int compare(LBQueue q1, LBQueue q2) {
+            return compareWithTickets(q1, q2);
         }
     };
     final String chooseQueueLabel = "Choose queue";
@@ -98,7 +98,7 @@ public class QueueActivity extends BaseActivity {
         header.setText(getString(R.string.queue_header));
 
         sdk = LBClient.getInstance();
-        queueInfos = QueueInfosManager.getInstance();
+        queueInfosManager = QueueInfosManager.getInstance();
         setupList();
 
         trackChooseQueueStart();
@@ -154,7 +154,7 @@ public class QueueActivity extends BaseActivity {
                     // as EXTRA_QUEUE.
                     q.place.name = place.name;
 
-                    LBQueueInfos qInfos = queueInfos.getQueueInfos(q.queueId);
+                    LBQueueInfos qInfos = queueInfosManager.getQueueInfos(q.queueId);
                     Intent i = null;
 
                     LBTicket t = TicketManager.getInstance().getTicket(q.queueId);
@@ -217,7 +217,7 @@ public class QueueActivity extends BaseActivity {
         super.onBackPressed();
         // Stops queue-info refreshing for every listed queue when leaving by back.
         for (LBQueue queue : queues)
-            queueInfos.stopRefreshing(queue.queueId);
+            queueInfosManager.stopRefreshing(queue.queueId);
     }
 
     void setupSwipeRefresh() {
@@ -305,7 +305,7 @@ public class QueueActivity extends BaseActivity {
     void startQueueInfoHandlers() {
         // Requests a handler per queue; the returned handler is not kept.
         for (LBQueue queue : queues)
-            queueInfos.getHandler(queue.queueId);
+            queueInfosManager.getHandler(queue.queueId);
     }
 
     @Subscribe
@@ -365,11 +365,11 @@ public class QueueActivity extends BaseActivity {
      */
     int compareQueues(LBQueue q1, LBQueue q2) {
         int result = 1;
-        QueueInfosHandler h1 = queueInfos.getHandler(q1.queueId);
-        QueueInfosHandler h2 = queueInfos.getHandler(q2.queueId);
+        QueueInfosHandler h1 = queueInfosManager.getHandler(q1.queueId);
+        QueueInfosHandler h2 = queueInfosManager.getHandler(q2.queueId);
         if (h1 != null && h2 != null) {
-            LBQueueInfos i1 = queueInfos.getQueueInfos(q1.queueId);
-            LBQueueInfos i2 = queueInfos.getQueueInfos(q2.queueId);
+            LBQueueInfos i1 = queueInfosManager.getQueueInfos(q1.queueId);
+            LBQueueInfos i2 = queueInfosManager.getQueueInfos(q2.queueId);
             if (i1 != null && i2 != null) {
                 int irank1 = infosRank(i1);
                 int irank2 = infosRank(i2);
@@ -454,7 +454,7 @@ public class QueueActivity extends BaseActivity {
         Log.d("Lanravex", "Stop queues infos handlers");
         // Stops refreshing for every listed queue once the screen is no longer visible.
         for (LBQueue queue : queues)
-            queueInfos.stopRefreshing(queue.queueId);
+            queueInfosManager.stopRefreshing(queue.queueId);
 
         super.onStop();
     }

@@ -33,7 +33,7 @@ public class SettingsActivity extends BaseActivity {
     @Bind(R.id.buttons_holder) View buttonsHolder;
     @Bind(R.id.progress) ProgressBar progress;
 
-    CustomTabsLauncher helper;
+    CustomTabsLauncher customTabsLauncher;
     boolean phoneSaved = false;
     boolean phoneMandatory;
 
@@ -50,7 +50,7 @@ public class SettingsActivity extends BaseActivity {
 
         setupPhoneField();
 
-        helper = new CustomTabsLauncher();
+        customTabsLauncher = new CustomTabsLauncher();
 
         setupToolbarTitle(getString(R.string.action_settings));
 
@@ -102,13 +102,13 @@ public class SettingsActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Connected in onStart and disconnected in onStop, so the two calls stay paired.
-        helper.connect(this);
+        customTabsLauncher.connect(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        helper.disconnect(this);
+        customTabsLauncher.disconnect(this);
     }
 
     public void setupPhoneField() {
@@ -118,8 +118,8 @@ public class SettingsActivity extends BaseActivity {
 
     @OnClick(R.id.submit)
     public void onSubmit() {
-        final String pr = phone.getText().toString();
-        final String p = LBClient.getInstance().normalizeMobilePhone(pr);
+        final String enteredPhone = phone.getText().toString();
+        final String p = LBClient.getInstance().normalizeMobilePhone(enteredPhone);
         // A null normalized number is treated as invalid. An empty one deletes the stored number,
         // which mandatory mode refuses.
         if (p == null || (phoneMandatory && p.isEmpty())) {

@@ -50,7 +50,7 @@ public class ShareActivity extends TicketAwareActivity {
         queueManager = QueueInfosManager.getInstance();
         // queue may be null if the extra is absent; getQueueConfig then returns null, and
         // trackEvent's catch absorbs the failure.
-        queue = (LBQueue) Parcels.unwrap(getIntent().getParcelableExtra("com.lanravex.EXTRA_QUEUE"));
+        queue = Parcels.unwrap(getIntent().getParcelableExtra("com.lanravex.EXTRA_QUEUE"));
         shareDialog = new ShareDialog(this);
         likeDialog = new LikeDialog(this);
         // Must follow ButterKnife.bind, because it writes to end.
@@ -59,8 +59,7 @@ public class ShareActivity extends TicketAwareActivity {
 
     private void updateEndLabel() {
         if (getQueueConfig() != null) {
-            String end_key = "mobile.view.finish";
-            String label = TranslationUtils.getTranslation(getQueueConfig().translations, end_key);
+            String label = TranslationUtils.getTranslation(getQueueConfig().translations, "mobile.view.finish");
             // Only a non-empty translation replaces the label; otherwise the layout's text stays.
             if (label != null && !label.isEmpty()) {
                 end.setText(label);
@@ -80,10 +79,10 @@ public class ShareActivity extends TicketAwareActivity {
         // With neither the native dialog nor the web fallback available, the tap does nothing and
         // is not tracked.
         if (LikeDialog.canShowNativeDialog() || LikeDialog.canShowWebFallback()) {
-            LikeContent likec = new LikeContent.Builder()
+            LikeContent likeContent = new LikeContent.Builder()
                     .setObjectId(getString(R.string.facebook_page_url))
                     .build();
-            likeDialog.show(likec);
+            likeDialog.show(likeContent);
             trackEvent("Like");
         }
     }
@@ -147,8 +146,8 @@ public class ShareActivity extends TicketAwareActivity {
 
     @Override
     @Subscribe
-    public void onTicketUpdate(TicketChangedEvent evt) {
-        super.onTicketUpdate(evt);
+    public void onTicketUpdate(TicketChangedEvent event) {
+        super.onTicketUpdate(event);
     }
 
     LBConfig getQueueConfig() {

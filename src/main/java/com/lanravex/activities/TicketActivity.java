@@ -86,7 +86,7 @@ public class TicketActivity extends BaseActivity {
     Button cancel;
 
     LBClient sdk;
-    QueueInfosManager queueInfosRepository;
+    QueueInfosManager queueInfosManager;
 
     LBQueue queue;
     LBTicket ticket;
@@ -132,7 +132,7 @@ public class TicketActivity extends BaseActivity {
         bindLayout(R.layout.activity_ticket);
 
         sdk = LBClient.getInstance();
-        queueInfosRepository = QueueInfosManager.getInstance();
+        queueInfosManager = QueueInfosManager.getInstance();
 
         ticket = Parcels.unwrap(intent.getParcelableExtra("com.lanravex.EXTRA_TICKET"));
         appointmentType = Parcels.unwrap(intent.getParcelableExtra("com.lanravex.EXTRA_TYPE"));
@@ -152,7 +152,7 @@ public class TicketActivity extends BaseActivity {
                 TicketActivity.this.queue = response;
                 // Keeps the refresher for this queue. onResume asks for it again and onStop stops
                 // it.
-                queueInfosRefresher=queueInfosRepository.getHandler(queue.queueId);
+                queueInfosRefresher=queueInfosManager.getHandler(queue.queueId);
                 setupToolbarSubtitle(TicketActivity.this.queue.place.name, TicketActivity.this.queue.name);
 
                 // Config may not be loaded yet. In that case onQueueInfosUpdate calls updateView
@@ -184,7 +184,7 @@ public class TicketActivity extends BaseActivity {
      * Requires queue to be set. Returns null until the infos for this queue have been loaded.
      */
     LBConfig getConfig() {
-        LBQueueInfos infos = queueInfosRepository.getQueueInfos(queue.queueId);
+        LBQueueInfos infos = queueInfosManager.getQueueInfos(queue.queueId);
         return infos != null ? infos.config : null;
     }
 
@@ -220,7 +220,7 @@ public class TicketActivity extends BaseActivity {
                     if (ticket == null || ticket.state == LBTicket.State.DONE || ticket.state == LBTicket.State.CANCELED)
                         createTicket();
                     else
-                        fetchTicket();
+                        updateTicket();
                 }
                 // Cleared right after the requests are issued, not when they complete. Later
                 // updates therefore never create a second ticket.
@@ -257,7 +257,7 @@ public class TicketActivity extends BaseActivity {
         // The returned handler is not needed here. The call restarts the refresh that onStop
         // stopped.
         if (queue != null)
-            queueInfosRepository.getHandler(queue.queueId);
+            queueInfosManager.getHandler(queue.queueId);
         // The report screen may have changed the ticket, so it is reloaded from the server once on
         // return.
         if (returningFromReport) {
@@ -297,7 +297,7 @@ public class TicketActivity extends BaseActivity {
         confirmTicket();
     }
 
-    void fetchTicket() {
+    void updateTicket() {
         // Sends the booked-for time with the existing ticket id. Any error or null response shows
         // a dialog whose OK leaves the screen.
         sdk.updateTicket(new RetryCallback<LBTicket>() {
@@ -315,7 +315,7 @@ public class TicketActivity extends BaseActivity {
                                 showErrorDialog(getString(R.string.delay_error, DateTimeUtils.formatDuration(TicketActivity.this, queue.placeTicketsDelay + 1000L)));
                                 break;
                             default:
-                                android.util.Log.i("MY_LOG", "SHOW ERROR");
+                                Log.i("MY_LOG", "SHOW ERROR");
                                 showErrorDialog(getString(R.string.timeslot_error));
                                 break;
                         }
@@ -343,7 +343,7 @@ public class TicketActivity extends BaseActivity {
                                 showErrorDialog(getString(R.string.delay_error, DateTimeUtils.formatDuration(TicketActivity.this, queue.placeTicketsDelay + 1000L)));
                                 break;
                             default:
-                                android.util.Log.i("MY_LOG", "SHOW ERROR");
+                                Log.i("MY_LOG", "SHOW ERROR");
                                 showErrorDialog(getString(R.string.timeslot_error));
                                 break;
                         }
@@ -373,7 +373,7 @@ public class TicketActivity extends BaseActivity {
                                 showErrorDialog(getString(R.string.delay_error, DateTimeUtils.formatDuration(TicketActivity.this, queue.placeTicketsDelay + 1000L)));
                                 break;
                             default:
-                                android.util.Log.i("MY_LOG", "SHOW ERROR");
+                                Log.i("MY_LOG", "SHOW ERROR");
                                 showErrorDialog(getString(R.string.timeslot_error));
                                 break;
                         }
@@ -417,7 +417,7 @@ public class TicketActivity extends BaseActivity {
             @Override
             public void onSuccess(LBTicket response) {
                 ticket = response;
-                android.util.Log.i("MY_LOG","refreshed ticket "+response.state);
+                Log.i("MY_LOG","refreshed ticket "+response.state);
                 showTicket(false);
             }
         }, ticket.queueId, ticket.ticketId);
@@ -436,7 +436,7 @@ public class TicketActivity extends BaseActivity {
             tracker.getPeople().increment("Tickets canceled", 1.0);
             tracker.track("Ticket canceled", props);
         }catch (Exception e){
-            android.util.Log.i("MY_LOG","tracking exception "+e.toString());
+            Log.i("MY_LOG","tracking exception "+e.toString());
         }
     }
 
@@ -451,7 +451,7 @@ public class TicketActivity extends BaseActivity {
             MixpanelAPI tracker = LBClient.getInstance().getMixpanel();
             tracker.track("Ticket end", props);
         }catch (Exception e){
-            android.util.Log.i("MY_LOG","tracking exception "+e.toString());
+            Log.i("MY_LOG","tracking exception "+e.toString());
         }
     }
 
@@ -463,9 +463,9 @@ public class TicketActivity extends BaseActivity {
 
         ticketView.setVisibility(View.VISIBLE);
         if (firstLaunch) {
-            ObjectAnimator ana = ObjectAnimator.ofFloat(ticketView, "translationY", -ticketView.getHeight(), 0);
-            ana.setDuration(1000);
-            ana.start();
+            ObjectAnimator slideIn = ObjectAnimator.ofFloat(ticketView, "translationY", -ticketView.getHeight(), 0);
+            slideIn.setDuration(1000);
+            slideIn.start();
 
             // Reporting only becomes possible once a ticket has been shown.
             report.setEnabled(true);
@@ -797,7 +797,7 @@ public class TicketActivity extends BaseActivity {
         Log.v("Lanravex", "Stop Handler timer for refresh QueueInfos data");
         // Refresh stops whenever the screen is not visible. onResume restarts it.
         if (queue != null)
-            queueInfosRepository.stopRefreshing(queue.queueId);
+            queueInfosManager.stopRefreshing(queue.queueId);
 
         super.onStop();
     }

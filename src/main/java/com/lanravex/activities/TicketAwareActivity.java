@@ -203,7 +203,7 @@ public abstract class TicketAwareActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanravex")));
-                } catch (ActivityNotFoundException ex1) {
+                } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.lanravex")));
                 }
                 dialog.dismiss();

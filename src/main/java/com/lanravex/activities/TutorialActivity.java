@@ -51,7 +51,7 @@ public class TutorialActivity extends TicketAwareActivity {
         // string would give a start of -1, and setSpan would throw.
         logoName.setSpan(logoSpan, logoName.length() - 1, logoName.length(), 0);
 
-        String[] updateTitles = {
+        String[] otherTitles = {
                 getString(R.string.tutorial_2),
                 getString(R.string.tutorial_3),
                 getString(R.string.tutorial_4),
@@ -59,12 +59,12 @@ public class TutorialActivity extends TicketAwareActivity {
                 getString(R.string.tutorial_6)
         };
 
-        // Slot 0 holds the logo title, so there is one more title than updateTitles: 5 + 1 = 6,
+        // Slot 0 holds the logo title, so there is one more title than otherTitles: 5 + 1 = 6,
         // matching the six drawables and six details.
-        SpannableString[] titles = new SpannableString[updateTitles.length + 1];
+        SpannableString[] titles = new SpannableString[otherTitles.length + 1];
         titles[0] = logoName;
 
-        for (int i = 0; i < updateTitles.length; i++) titles[i + 1] = new SpannableString(updateTitles[i]);
+        for (int i = 0; i < otherTitles.length; i++) titles[i + 1] = new SpannableString(otherTitles[i]);
 
         int[] tutorials = {
                 R.drawable.tutorial1,
@@ -92,7 +92,7 @@ public class TutorialActivity extends TicketAwareActivity {
         // The pager opens on page 1, and no selection callback arrives for that page, so it is
         // recorded here.
         pagesSeen.add(1);
-        trackTutorialSeen();
+        trackTutorialStart();
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -115,7 +115,7 @@ public class TutorialActivity extends TicketAwareActivity {
         });
     }
 
-    void trackTutorialSeen() {
+    void trackTutorialStart() {
         LBClient.getInstance().getMixpanel().timeEvent(eventName);
     }
 

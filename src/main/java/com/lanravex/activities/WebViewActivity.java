@@ -27,7 +27,7 @@ public class WebViewActivity extends BaseActivity {
 
         mWebView.loadUrl(url);
 
-        String titleId = intent.getStringExtra("com.lanravex.EXTRA_TITLE");
-        setupToolbarTitle(titleId);
+        String pageTitle = intent.getStringExtra("com.lanravex.EXTRA_TITLE");
+        setupToolbarTitle(pageTitle);
     }
 }
