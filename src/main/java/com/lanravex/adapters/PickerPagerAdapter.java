@@ -182,9 +182,9 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        PickerFragment  m_fragment = (PickerFragment) super.instantiateItem(container, position);
-        fragments.put(position, m_fragment);
-        return m_fragment;
+        PickerFragment fragment = (PickerFragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
     }
 
     @Override
@@ -348,7 +348,7 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     List<Double> computePageStarts() {
-        List<Double> array = new ArrayList<>();
+        List<Double> pageStarts = new ArrayList<>();
         // A range of 2.5 days gives 2 + 1 = 3 candidate days. Days without availabilities are
         // dropped.
         int count =  (int) ((computeRangeEnd() - computeRangeStart()) / DateTimeUtils.MILLIS_PER_DAY) + 1;
@@ -358,18 +358,18 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
             double end = Math.min(start + DateTimeUtils.MILLIS_PER_DAY, computeRangeEnd());
 
             if (hasAvailabilitiesBetween(start, end)) {
-                array.add(start);
+                pageStarts.add(start);
             }
         }
 
         // If no availabilities, add today by default
-        if (array.isEmpty() && rangeSource == null) {
+        if (pageStarts.isEmpty() && rangeSource == null) {
             // With a range source, an empty result is kept, leaving only a floating page or no
             // pages.
-            array.add(Utils.elapsedMillis());
+            pageStarts.add(Utils.elapsedMillis());
         }
 
-        return array;
+        return pageStarts;
     }
 
     boolean hasAvailabilitiesBetween(final Double startTime, final Double endTime) {

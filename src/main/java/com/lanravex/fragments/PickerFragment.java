@@ -84,7 +84,7 @@ public class PickerFragment extends Fragment {
                     if (today) {
                         displayedValues[i] = DateTimeUtils.formatDuration(getActivity(), (long) DateTimeUtils.getAvailabilityOffset(availabilities.get(i)));
                     } else {
-                        displayedValues[i] = DateTimeUtils.formatTimeOfDay(getActivity(), (long) DateTimeUtils.getAvailabilityOffset(availabilities.get(i)));
+                        displayedValues[i] = DateTimeUtils.formatTimeOfDay(getActivity(), DateTimeUtils.getAvailabilityOffset(availabilities.get(i)));
                     }
                 }
 

@@ -62,10 +62,10 @@ public class DateTimeUtils {
     if (avails == null) {
       filtered = new ArrayList<>();
     } else {
-      for (LBAvailability av1 : avails) {
-        LBAvailability av2 = filterDurations(av1, duration);
-        if (av2 != null) {
-          filtered.add(av2);
+      for (LBAvailability availability : avails) {
+        LBAvailability kept = filterDurations(availability, duration);
+        if (kept != null) {
+          filtered.add(kept);
         }
       }
     }
@@ -90,8 +90,8 @@ public class DateTimeUtils {
   }
 
   public static String formatServerTime(Context context, double millis) {
-    long secondsSinceServer = (long) (millis - Utils.elapsedMillis());
-    return formatDuration(context, secondsSinceServer);
+    long millisLeft = (long) (millis - Utils.elapsedMillis());
+    return formatDuration(context, millisLeft);
   }
 
   public static String getStatusText(Context context, LBTicket ticket, LBConfig config) {
@@ -160,14 +160,13 @@ public class DateTimeUtils {
   }
 
   public static String formatTimeOfDay(Context context, double millis) {
-    GregorianCalendar cal = new GregorianCalendar();
     return DateUtils.formatDateTime(context, (long) millis, DateUtils.FORMAT_SHOW_TIME);
   }
 
   public static String formatDuration(Context context, long millis) {
     // Integer division then +1: 90,000 ms gives 2 minutes; 3,720,000 ms gives 63 minutes, shown as
     // 1 h 3 min.
-    long minutes = (long) Math.floor((millis / (1000 * 60))) + 1;
+    long minutes = (long) Math.floor((millis / DateUtils.MINUTE_IN_MILLIS)) + 1;
     long hours = minutes / 60;
     // Values below 1, e.g. from times in the past, are shown as 1 minute.
     minutes = minutes < 1 ? 1 : minutes % 60;

@@ -32,9 +32,9 @@ public class LocationReceiver extends BroadcastReceiver {
 
     // any failure while querying the providers counts as disabled
     try {
-      boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+      boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
       // Location counts as enabled when either the network or the GPS provider is on.
-      enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || gps_enabled;
+      enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || gpsEnabled;
     } catch (Exception ignored) {
     }
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** BookingActivity started with the extras QueueActivity passes, on the backend replacement. */
 public class BookingActivityTest extends AppTest {
     static final long MIN = 60000L;
-    static final String X = "com.lanravex.EXTRA_";
+    static final String EXTRA_PREFIX = "com.lanravex.EXTRA_";
 
     /** As QueueActivity: the queue with its place's name, the queue infos' config and first type. */
     static BookingActivity open(String queueId) throws Exception {
@@ -61,9 +61,9 @@ public class BookingActivityTest extends AppTest {
         LBQueue q = LBQueue.queueForQueueId(queues, queueId);
         q.place.name = "Lanravex Centre";
         Intent i = new Intent();
-        i.putExtra(X + "TYPE", Parcels.wrap(infos[0].config.appointmentTypes.get(0)));
-        i.putExtra(X + "CONFIG", Parcels.wrap(infos[0].config));
-        i.putExtra(X + "QUEUE", Parcels.wrap(q));
+        i.putExtra(EXTRA_PREFIX + "TYPE", Parcels.wrap(infos[0].config.appointmentTypes.get(0)));
+        i.putExtra(EXTRA_PREFIX + "CONFIG", Parcels.wrap(infos[0].config));
+        i.putExtra(EXTRA_PREFIX + "QUEUE", Parcels.wrap(q));
         return Robolectric.buildActivity(BookingActivity.class, i).setup().get();
     }
 
@@ -109,10 +109,10 @@ public class BookingActivityTest extends AppTest {
         click(a.findViewById(R.id.take_ticket));
 
         Intent next = started(a, TicketActivity.class);
-        assertEquals("q-timelimit-group", ((LBQueue) Parcels.unwrap(next.getParcelableExtra(X + "QUEUE"))).queueId);
-        assertEquals("mobile.type.default", ((LBAppointmentType) Parcels.unwrap(next.getParcelableExtra(X + "TYPE"))).translationId);
-        assertEquals(times[last], DateTimeUtils.formatTimeOfDay(a, next.getDoubleExtra(X + "BOOKED_FOR", 0)));
-        assertEquals(2, next.getIntExtra(X + "PEOPLE", 0));
+        assertEquals("q-timelimit-group", ((LBQueue) Parcels.unwrap(next.getParcelableExtra(EXTRA_PREFIX + "QUEUE"))).queueId);
+        assertEquals("mobile.type.default", ((LBAppointmentType) Parcels.unwrap(next.getParcelableExtra(EXTRA_PREFIX + "TYPE"))).translationId);
+        assertEquals(times[last], DateTimeUtils.formatTimeOfDay(a, next.getDoubleExtra(EXTRA_PREFIX + "BOOKED_FOR", 0)));
+        assertEquals(2, next.getIntExtra(EXTRA_PREFIX + "PEOPLE", 0));
         assertTrue(a.isFinishing());
     }
 
@@ -237,7 +237,7 @@ public class BookingActivityTest extends AppTest {
         assertEquals(day.format(new Date(midnight(firstSlot, 2))), text(solo, R.id.next));
         // tomorrow's page preselects its first slot, midnight
         click(solo.findViewById(R.id.take_ticket));
-        assertEquals(tomorrow, started(solo, TicketActivity.class).getDoubleExtra(X + "BOOKED_FOR", 0), 0);
+        assertEquals(tomorrow, started(solo, TicketActivity.class).getDoubleExtra(EXTRA_PREFIX + "BOOKED_FOR", 0), 0);
 
         // Group: page 0 lists the next 3 hours as waiting times, then Earlier / Later
         BookingActivity group = open("q-appointment-group");
@@ -255,7 +255,7 @@ public class BookingActivityTest extends AppTest {
         await(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-        assertTrue(settings.intent.getBooleanExtra(X + "PHONE_MANDATORY", false));
+        assertTrue(settings.intent.getBooleanExtra(EXTRA_PREFIX + "PHONE_MANDATORY", false));
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, settings.intent).setup().get();
         s.onBackPressed();
         assertEquals(1336, shadowOf(s).getResultCode());

@@ -33,10 +33,10 @@ public class CustomTabsLauncher {
         fallback.openFallback(activity, url, title);
       }
     } else {
-      CustomTabsIntent createIntent = createBuilder(activity).build();
+      CustomTabsIntent customTabsIntent = createBuilder(activity).build();
       // Pins the intent to the provider found above.
-      createIntent.intent.setPackage(packageName);
-      createIntent.launchUrl(activity, url);
+      customTabsIntent.intent.setPackage(packageName);
+      customTabsIntent.launchUrl(activity, url);
     }
   }
 
