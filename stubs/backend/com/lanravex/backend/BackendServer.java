@@ -239,7 +239,7 @@ public class BackendServer {
         }
 
         /** The path's values at the * of the pattern, or null when method or path differ. */
-        String[] is(String method, String pattern) {
+        String[] match(String method, String pattern) {
             String[] parts = pattern.split("/");
             if (!this.method.equals(method) || parts.length != segments.size()) return null;
             List<String> values = new ArrayList<>();
@@ -286,22 +286,22 @@ public class BackendServer {
     }
 
     private JsonElement route(Request r) {
-        String[] a;
+        String[] values;
         // Calls without a token
-        if (r.is("POST", "appauth/api/v2/clients") != null) return newClient();
-        if (r.is("POST", "appauth/api/v2/oauth/token") != null) return token(r.form);
-        if (r.is("GET", "appadmin/api/v1/time") != null) return new JsonPrimitive(now());
-        if (r.is("GET", "version") != null) {
+        if (r.match("POST", "appauth/api/v2/clients") != null) return newClient();
+        if (r.match("POST", "appauth/api/v2/oauth/token") != null) return token(r.form);
+        if (r.match("GET", "appadmin/api/v1/time") != null) return new JsonPrimitive(now());
+        if (r.match("GET", "version") != null) {
             JsonObject o = new JsonObject();
             o.addProperty("minVersion", minVersion);
             return o;
         }
-        if ((a = r.is("GET", "apppullpusher/api/v1/inboxes/*/messages")) != null) return messages(a[0]);
+        if ((values = r.match("GET", "apppullpusher/api/v1/inboxes/*/messages")) != null) return messages(values[0]);
 
         Client c = authorize(r.authorization);
-        if (r.is("GET", "appadmin/api/v1/places") != null) return places(r);
-        if ((a = r.is("GET", "appadmin/api/v1/places/*")) != null) return placeJson(place(a[0]), 0, 0);
-        if (r.is("GET", "appadmin/api/v1/queues") != null) {
+        if (r.match("GET", "appadmin/api/v1/places") != null) return places(r);
+        if ((values = r.match("GET", "appadmin/api/v1/places/*")) != null) return placeJson(place(values[0]), 0, 0);
+        if (r.match("GET", "appadmin/api/v1/queues") != null) {
             JsonArray list = new JsonArray();
             if (!allowed(c, place(required(r.query("q[placeId]"))))) throw new Fail(403);
             for (JsonObject q : queues.values()) {
@@ -309,48 +309,48 @@ public class BackendServer {
             }
             return list;
         }
-        if ((a = r.is("GET", "appadmin/api/v1/queues/*")) != null) {
+        if ((values = r.match("GET", "appadmin/api/v1/queues/*")) != null) {
             String include = r.query("include");
-            return queueJson(queue(c, a[0]), include != null && include.contains("place"));
+            return queueJson(queue(c, values[0]), include != null && include.contains("place"));
         }
-        if ((a = r.is("GET", "appbooking/api/v2/queues/*/infos")) != null) {
-            return infos(queue(c, a[0]), r.query("q[appointmentType]"), (int) r.queryLong("q[groupSize]", 1));
+        if ((values = r.match("GET", "appbooking/api/v2/queues/*/infos")) != null) {
+            return infos(queue(c, values[0]), r.query("q[appointmentType]"), (int) r.queryLong("q[groupSize]", 1));
         }
-        if ((a = r.is("GET", "appbooking/api/v2/queues/*/availabilities/*")) != null
-                && (a[1].equals("absolute") || a[1].equals("floating"))) {
-            return availabilities(queue(c, a[0]), r.queryLong("q[startTime]", now()), r.queryLong("q[endTime]", now()));
+        if ((values = r.match("GET", "appbooking/api/v2/queues/*/availabilities/*")) != null
+                && (values[1].equals("absolute") || values[1].equals("floating"))) {
+            return availabilities(queue(c, values[0]), r.queryLong("q[startTime]", now()), r.queryLong("q[endTime]", now()));
         }
-        if ((a = r.is("GET", "apptimetable/api/v1/queues/*")) != null) {
-            return timetable(queue(c, a[0]), r.queryLong("q[startTime]", now()), r.queryLong("q[endTime]", now()));
+        if ((values = r.match("GET", "apptimetable/api/v1/queues/*")) != null) {
+            return timetable(queue(c, values[0]), r.queryLong("q[startTime]", now()), r.queryLong("q[endTime]", now()));
         }
 
         // Calls on the client's own resources
-        if ((a = r.is("GET", "appbooking/api/v1/clients/*/tickets")) != null) {
-            owner(c, a[0]);
+        if ((values = r.match("GET", "appbooking/api/v1/clients/*/tickets")) != null) {
+            owner(c, values[0]);
             JsonArray list = new JsonArray();
             for (Ticket t : tickets.values()) {
                 if (t.clientId.equals(c.clientId)) list.add(ticketJson(t));
             }
             return list;
         }
-        if ((a = r.is("POST", "appbooking/api/v1/clients/*/queues/*/tickets")) != null) {
-            owner(c, a[0]);
-            return book(c, queue(c, a[1]), r.json != null ? r.json : new JsonObject());
+        if ((values = r.match("POST", "appbooking/api/v1/clients/*/queues/*/tickets")) != null) {
+            owner(c, values[0]);
+            return book(c, queue(c, values[1]), r.json != null ? r.json : new JsonObject());
         }
-        if ((a = r.is("GET", "appbooking/api/v1/clients/*/queues/*/tickets/*")) != null) {
-            return ticketJson(ownTicket(c, a));
+        if ((values = r.match("GET", "appbooking/api/v1/clients/*/queues/*/tickets/*")) != null) {
+            return ticketJson(ownTicket(c, values));
         }
-        if ((a = r.is("PUT", "appbooking/api/v1/clients/*/queues/*/tickets/*")) != null) {
-            return reschedule(ownTicket(c, a), r.json != null ? r.json : new JsonObject());
+        if ((values = r.match("PUT", "appbooking/api/v1/clients/*/queues/*/tickets/*")) != null) {
+            return reschedule(ownTicket(c, values), r.json != null ? r.json : new JsonObject());
         }
-        if ((a = r.is("DELETE", "appbooking/api/v1/clients/*/queues/*/tickets/*")) != null) {
-            Ticket t = ownTicket(c, a);
+        if ((values = r.match("DELETE", "appbooking/api/v1/clients/*/queues/*/tickets/*")) != null) {
+            Ticket t = ownTicket(c, values);
             t.state = CANCELED;
             changed(t, MESSAGE_NAMES[CANCELED]);
             return ticketJson(t);
         }
-        if ((a = r.is("PUT", "appbooking/api/v1/clients/*/queues/*/tickets/*/ready")) != null) {
-            Ticket t = ownTicket(c, a);
+        if ((values = r.match("PUT", "appbooking/api/v1/clients/*/queues/*/tickets/*/ready")) != null) {
+            Ticket t = ownTicket(c, values);
             // Confirming a ticket waiting for confirmation puts it back in line
             if (t.state == TO_CONFIRM) {
                 t.state = BOOKED;
@@ -358,28 +358,28 @@ public class BackendServer {
             }
             return ticketJson(t);
         }
-        if ((a = r.is("GET", "appsmspusher/api/v1/clients/*/phones")) != null) {
-            owner(c, a[0]);
+        if ((values = r.match("GET", "appsmspusher/api/v1/clients/*/phones")) != null) {
+            owner(c, values[0]);
             JsonArray list = new JsonArray();
             if (c.phone != null) list.add(c.phone);
             return list;
         }
-        if ((a = r.is("POST", "appsmspusher/api/v1/clients/*/phones")) != null) {
-            owner(c, a[0]);
+        if ((values = r.match("POST", "appsmspusher/api/v1/clients/*/phones")) != null) {
+            owner(c, values[0]);
             String phone = r.form.get("phone");
             if (phone == null || phone.trim().isEmpty()) throw new Fail(400, error("INVALID_PHONE"));
             c.phone = device(c, "sms", r.form.get("lang"));
             c.phone.addProperty("phone", phone.trim());
             return c.phone;
         }
-        if ((a = r.is("DELETE", "appsmspusher/api/v1/clients/*/phones")) != null) {
-            owner(c, a[0]);
+        if ((values = r.match("DELETE", "appsmspusher/api/v1/clients/*/phones")) != null) {
+            owner(c, values[0]);
             JsonObject removed = c.phone != null ? c.phone : device(c, "sms", null);
             c.phone = null;
             return removed;
         }
-        if ((a = r.is("POST", "appnotificationpusher/api/v1/clients/*/pushNotificationClients")) != null) {
-            owner(c, a[0]);
+        if ((values = r.match("POST", "appnotificationpusher/api/v1/clients/*/pushNotificationClients")) != null) {
+            owner(c, values[0]);
             JsonObject d = device(c, required(r.form, "type"), r.form.get("lang"));
             d.addProperty("pushId", required(r.form, "pushId"));
             d.addProperty("deviceId", c.deviceId);
@@ -389,8 +389,8 @@ public class BackendServer {
             c.pushClients.add(d);
             return d;
         }
-        if ((a = r.is("POST", "apppullpusher/api/v1/clients/*/inbox")) != null) {
-            owner(c, a[0]);
+        if ((values = r.match("POST", "apppullpusher/api/v1/clients/*/inbox")) != null) {
+            owner(c, values[0]);
             Inbox inbox = new Inbox();
             inbox.inboxId = "i-" + UUID.randomUUID();
             inbox.clientId = c.clientId;

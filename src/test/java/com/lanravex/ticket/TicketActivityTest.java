@@ -101,7 +101,7 @@ public class TicketActivityTest extends AppTest {
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    static int shown(Activity a, int id) { return a.findViewById(id).getVisibility(); }
+    static int visibility(Activity a, int id) { return a.findViewById(id).getVisibility(); }
 
     static int bell(Activity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.bell)).getDrawable()).getCreatedFromResId();
@@ -122,11 +122,11 @@ public class TicketActivityTest extends AppTest {
 
         assertEquals(stored("q-simple-group").label, text(a, R.id.ticket_number));
         assertTrue(text(a, R.id.ticket_time), text(a, R.id.ticket_time).matches("\\d+ min"));
-        assertEquals(View.GONE, shown(a, R.id.ticket_date));
+        assertEquals(View.GONE, visibility(a, R.id.ticket_date));
         assertEquals("2 people", text(a, R.id.ticket_people));
         assertEquals("Your turn in", text(a, R.id.ticket_top_text));
         assertEquals(R.drawable.bell_sleep, bell(a));
-        assertEquals(View.GONE, shown(a, R.id.confirm));
+        assertEquals(View.GONE, visibility(a, R.id.confirm));
         assertEquals("Change time", text(a, R.id.report));
     }
 
@@ -149,14 +149,14 @@ public class TicketActivityTest extends AppTest {
         TicketActivity a = open(takeTicket(queueExtras("q-simple-solo"), false, 0));
         await(() -> stored("q-simple-solo") != null);
         server.desk().setState(stored("q-simple-solo").ticketId, "TO_CONFIRM");
-        live(() -> shown(a, R.id.confirm) == View.VISIBLE);
+        live(() -> visibility(a, R.id.confirm) == View.VISIBLE);
         assertEquals("I'm coming", text(a, R.id.confirm));
         assertEquals(R.drawable.bell_happy, bell(a));
         assertEquals("", text(a, R.id.ticket_time));
 
         a.findViewById(R.id.confirm).performClick();
         await(() -> stored("q-simple-solo").state == LBTicket.State.BOOKED);
-        assertEquals(View.GONE, shown(a, R.id.confirm));
+        assertEquals(View.GONE, visibility(a, R.id.confirm));
 
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.cancel).performClick();
@@ -207,7 +207,7 @@ public class TicketActivityTest extends AppTest {
         server.desk().setState(id, "IN_PROGRESS");
         live(() -> text(a, R.id.ticket_top_text).equals("You are being served"));
         assertEquals("", text(a, R.id.ticket_time));
-        assertEquals(View.INVISIBLE, shown(a, R.id.buttons));
+        assertEquals(View.INVISIBLE, visibility(a, R.id.buttons));
 
         server.desk().setState(id, "DONE");
         live(() -> stored("q-simple-solo").state == LBTicket.State.DONE);

@@ -2,9 +2,9 @@ package com.lanravex.ticket;
 
 import static com.lanravex.ticket.TicketActivityTest.open;
 import static com.lanravex.ticket.TicketActivityTest.queueExtras;
-import static com.lanravex.ticket.TicketActivityTest.shown;
 import static com.lanravex.ticket.TicketActivityTest.takeTicket;
 import static com.lanravex.ticket.TicketActivityTest.text;
+import static com.lanravex.ticket.TicketActivityTest.visibility;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -138,9 +138,9 @@ public class TicketRulesTest extends AppTest {
             config.reportEnabled = c[0] == 1;
             config.cancelEnabled = c[1] == 1;
             run(a, "updateButtons");
-            assertEquals(c[2], shown(a, R.id.buttons));
-            assertEquals(c[3], shown(a, R.id.report));
-            assertEquals(c[4], shown(a, R.id.cancel));
+            assertEquals(c[2], visibility(a, R.id.buttons));
+            assertEquals(c[3], visibility(a, R.id.report));
+            assertEquals(c[4], visibility(a, R.id.cancel));
         }
     }
 
@@ -155,12 +155,12 @@ public class TicketRulesTest extends AppTest {
         run(a, "updateTimeLabels");
         assertEquals(DateTimeUtils.formatTimeOfDay(a, t.bookedFor), text(a, R.id.ticket_time));
         assertEquals(DateTimeUtils.formatDate(a, new java.util.Date((long) t.bookedFor)), text(a, R.id.ticket_date));
-        assertEquals(View.VISIBLE, shown(a, R.id.ticket_date));
+        assertEquals(View.VISIBLE, visibility(a, R.id.ticket_date));
         t.state = LBTicket.State.ALERTED;
         t.bookedFor = now + 630000L;
         run(a, "updateTimeLabels");
         assertEquals("11 min", text(a, R.id.ticket_time));
-        assertEquals(View.GONE, shown(a, R.id.ticket_date));
+        assertEquals(View.GONE, visibility(a, R.id.ticket_date));
 
         // A short desk name stays on one line; no desk leaves the label empty
         t.state = LBTicket.State.CALLED;
