@@ -152,7 +152,7 @@ public class ShareActivity extends TicketAwareActivity {
 
     LBConfig getQueueConfig() {
         // null when no queue was passed in.
-        return (queue != null) ? queueManager.getQueueInfos(this.queue.queueId).config : null;
+        return (queue != null) ? queueManager.getQueueInfos(queue.queueId).config : null;
     }
 
     @Override

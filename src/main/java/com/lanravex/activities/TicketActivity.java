@@ -149,11 +149,11 @@ public class TicketActivity extends BaseActivity {
 
             @Override
             public void onSuccess(LBQueue response) {
-                TicketActivity.this.queue = response;
+                queue = response;
                 // Keeps the refresher for this queue. onResume asks for it again and onStop stops
                 // it.
                 queueInfosRefresher=queueInfosManager.getHandler(queue.queueId);
-                setupToolbarSubtitle(TicketActivity.this.queue.place.name, TicketActivity.this.queue.name);
+                setupToolbarSubtitle(queue.place.name, queue.name);
 
                 // Config may not be loaded yet. In that case onQueueInfosUpdate calls updateView
                 // once the infos for this queue arrive.
@@ -191,7 +191,7 @@ public class TicketActivity extends BaseActivity {
     @Subscribe
     public void onQueueInfosUpdate(QueueInfosUpdatedEvent event) {
         // Ignores updates for other queues and any update that arrives before the queue is known.
-        if (TicketActivity.this.queue != null && TicketActivity.this.queue.queueId.equals(event.queueId))
+        if (queue != null && queue.queueId.equals(event.queueId))
             updateView();
     }
 

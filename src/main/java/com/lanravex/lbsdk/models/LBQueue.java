@@ -45,12 +45,12 @@ public class LBQueue implements Comparable<LBQueue>{
 		TicketManager tm = TicketManager.getInstance();
 		LBTicket myTicket = tm.getTicket(this.queueId);
 		LBTicket otherTicket = tm.getTicket(queue.queueId);
-		boolean myTicketBool = (myTicket != null);
-		boolean otherTicketBool = (otherTicket != null);
+		boolean hasMyTicket = (myTicket != null);
+		boolean hasOtherTicket = (otherTicket != null);
 
-		if (myTicketBool == otherTicketBool)
+		if (hasMyTicket == hasOtherTicket)
 		{
-			if (myTicketBool) {
+			if (hasMyTicket) {
 				// A ticket's weight is the later of its booked and estimated times.
 				double myWeight = Math.max(myTicket.bookedFor, myTicket.estimatedFor);
 				double otherWeight = Math.max(otherTicket.bookedFor, otherTicket.estimatedFor);
@@ -65,7 +65,7 @@ public class LBQueue implements Comparable<LBQueue>{
 				return 0;
 			}
 		} else {
-			return (myTicketBool) ? -1 : 1;
+			return (hasMyTicket) ? -1 : 1;
 		}
 	}
 
