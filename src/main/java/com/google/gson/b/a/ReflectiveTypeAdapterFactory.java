@@ -124,8 +124,8 @@ public final class ReflectiveTypeAdapterFactory
         throws IOException, IllegalAccessException
       {
         Object fieldValue = field.get(value);
-        // An annotation adapter writes the value directly. Otherwise the write goes through TypeAdapterRuntimeTypeWrapper with
-        // the field's declared Type.
+        // An annotation adapter writes the value directly. Otherwise the write goes through
+        // TypeAdapterRuntimeTypeWrapper with the field's declared Type.
         if (jsonAdapterPresent)
         {
           typeAdapter.write(writer, fieldValue);
