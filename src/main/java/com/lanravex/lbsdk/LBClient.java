@@ -35,7 +35,6 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -506,20 +505,8 @@ public class LBClient implements AuthListeners.UserAuthListener {
                 new RetryCallback<List<LBAppointment>>() {
                     @Override
                     public void onSuccess(List<LBAppointment> lbAppointments) {
-                        Collections.sort(lbAppointments, new Comparator<LBAppointment>(){
-                            @Override
-                            public int compare(LBAppointment obj1, LBAppointment obj2) {
-                                return compareAppointments(obj1, obj2);
-                            }
-                            public int compareAppointments(LBAppointment obj1, LBAppointment obj2) {
-                                if(obj1.startTime < obj2.startTime)
-                                    return -1;
-                                else if (obj1.startTime == obj2.startTime)
-                                    return 0;
-                                else
-                                    return 1;
-                            }
-                        });
+                        // LBAppointment's own order is by start time.
+                        Collections.sort(lbAppointments);
                         callback.onSuccess(lbAppointments.isEmpty() ? startTail : lbAppointments.get(lbAppointments.size() - 1).endTime);
                     }
                 });
