@@ -156,10 +156,10 @@ public class BookingActivity extends BaseActivity {
   }
 
   void loadTimeSlots(final Double interval, final long bookDelay, final long securityMargin) {
-    // The earliest bookable time is now plus the booking delay and security margin. end moves that
-    // time to a day boundary, shifts it by the timezone offset and adds one day.
+    // The earliest bookable time is now plus the booking delay and security margin. end is the next
+    // local midnight: that time less its time since the local midnight, plus one day.
     final double now = Utils.elapsedMillis() + bookDelay + securityMargin;
-    final double end = now - now % DateTimeUtils.MILLIS_PER_DAY - DateTimeUtils.getTimezoneOffset()
+    final double end = now - (now + DateTimeUtils.getTimezoneOffset()) % DateTimeUtils.MILLIS_PER_DAY
         + DateTimeUtils.MILLIS_PER_DAY;
 
     // Cleared before the asynchronous fetch, so an empty list means no TIME_LIMIT slots are loaded

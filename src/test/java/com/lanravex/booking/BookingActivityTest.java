@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.parceler.Parcels;
@@ -214,6 +215,23 @@ public class BookingActivityTest extends AppTest {
         LBClient.getBus().post(new QueueInfosUpdatedEvent("q-timelimit-solo"));
         a.findViewById(R.id.take_ticket).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void timeLimitRunsToTheNextLocalMidnightWhereTheLocalDateIsNotTheUtcDate() throws Exception {
+        // Before 11:00 UTC UTC-12 is on the day before; from then on UTC+14 is on the day after.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() / (60 * MIN) % 24 < 11 ? "GMT-12:00" : "GMT+14:00"));
+        try {
+            long before = System.currentTimeMillis();
+            BookingActivity a = open("q-timelimit-solo");
+            await(() -> a.findViewById(R.id.progress).getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.picker).getVisibility());
+            long first = midnight(before, 1) - (pickerTimes(a).length - 1) * 15 * MIN;
+            assertTrue(first > before && first <= System.currentTimeMillis() + 15 * MIN);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
