@@ -394,10 +394,10 @@ public class PickerPagerAdapter extends FragmentStatePagerAdapter {
         if (availabilities.size() > 0) {
             // Day of first availability
             double day = DateTimeUtils.getAvailabilityOffset(availabilities.get(0));
-            // Rounds down to a whole multiple of MILLIS_PER_DAY, then subtracts
-            // DateTimeUtils.getTimezoneOffset(). A day of 1.5 × MILLIS_PER_DAY gives
-            // MILLIS_PER_DAY minus that offset.
-            start = day - day % DateTimeUtils.MILLIS_PER_DAY - DateTimeUtils.getTimezoneOffset();
+            // Rounds down to the local midnight at or before it: in local time, day plus
+            // DateTimeUtils.getTimezoneOffset(), the remainder by MILLIS_PER_DAY is the time
+            // since that midnight.
+            start = day - (day + DateTimeUtils.getTimezoneOffset()) % DateTimeUtils.MILLIS_PER_DAY;
         }
         else {
             // Now by default

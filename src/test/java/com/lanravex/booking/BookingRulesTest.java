@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -187,6 +188,18 @@ public class BookingRulesTest extends AppTest {
                 av(d2 + 9 * HOUR, 0, 0, HOUR), av(d4 + 9 * HOUR, 0, 0, HOUR))));
         assertEquals(Collections.singletonList(d2 + 9 * HOUR), offsets(adapter, 1, false));
         assertEquals(Collections.singletonList(d4 + 9 * HOUR), offsets(adapter, 2, false));
+
+        // 06:00 UTC tomorrow is 18:00 today in UTC-12: the first day page is that local day
+        long morning = (System.currentTimeMillis() / DAY + 1) * DAY + 6 * HOUR;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+        try {
+            adapter.onAbsoluteAvailabilitiesUpdate(new AbsoluteAvailabilitiesEvent("q-rules", Arrays.asList(
+                    av(morning, 0, 0, HOUR), av(morning + DAY, 0, 0, HOUR))));
+            assertEquals(Collections.singletonList(morning), offsets(adapter, 1, false));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The page's slot offsets; checks that it is the floating page or a day page. */
